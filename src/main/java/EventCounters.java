@@ -1,25 +1,26 @@
 /**
- * Tallies (ct*) and raised flags (f*, 0 or 1) share one code mapping. iXDir -7 means boss;
- * otherwise iYDir 1 is pillar, 2 circle, 5 absorb, 6 swap and 8 heart. recordEvent and clearFlag
- * must stay in step.
+ * Key state read by the game loop. Tallies (*Count) and raised flags (*Flag, 0 or 1) share one
+ * code mapping: iXDir is the key code, and -7 (the right soft key) means special; otherwise iYDir
+ * is the game action, 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE. setFlag and clearFlag must stay in
+ * step.
  */
 public class EventCounters {
 	// Counting varaibles to hold values
-	public static int ctPillar;
-	public static int ctSwap;
-	public static int ctHeart;
-	public static int ctAbsorb;
-	public static int ctCircle;
-	public static int ctBoss;
+	public static int type1Count;
+	public static int type6Count;
+	public static int type8Count;
+	public static int type5Count;
+	public static int type2Count;
+	public static int specialCount;
 
-	public static int fPillar;
-	public static int fSwap;
-	public static int fHeart;
-	public static int fAbsorb;
-	public static int fCircle;
-	public static int fBoss;
-	public static boolean cOff;									
-	public static boolean flagCount;//True once an event has been counted
+	public static int type1Flag;
+	public static int type6Flag;
+	public static int type8Flag;
+	public static int type5Flag;
+	public static int type2Flag;
+	public static int specialFlag;
+	public static boolean countingDisabled;									
+	public static boolean counted;//True once an event has been counted
 
 
 	/**
@@ -29,60 +30,60 @@ public class EventCounters {
 		/*
 		Description: Resets all the counts to zero
 		*/
-		cOff = true;
-		flagCount = false;
-        ctBoss = ctCircle = ctAbsorb = ctHeart = ctSwap = ctPillar = 0;
-		cOff = false;
+		countingDisabled = true;
+		counted = false;
+        specialCount = type2Count = type5Count = type8Count = type6Count = type1Count = 0;
+		countingDisabled = false;
 
 	}
     public static void resetFlags(){
         /*
         Resets all the flags to off
         */
-        fBoss = fCircle = fAbsorb = fHeart = fSwap = fPillar = 0;
+        specialFlag = type2Flag = type5Flag = type8Flag = type6Flag = type1Flag = 0;
     }
 
-	public static void recordEvent(int iXDir, int iYDir) {
+	public static void setFlag(int iXDir, int iYDir) {
 		/*
 		Description: Records event on the correct varaible
 		Parameters: 
-		iXDir - Integer - -7 records the boss event
+		iXDir - Integer - -7 records the special event
 		iYDir - Integer - selects the counter for any other event
 		*/
         int m;
-        // While cOff is set, an event still raises its flag but adds nothing to the tallies and
-        // leaves flagCount unchanged.
-        if (cOff) {
+        // While countingDisabled is set, an event still raises its flag but adds nothing to the
+        // tallies and leaves counted unchanged.
+        if (countingDisabled) {
             m = 0;
         } else {
             m = 1;
-            flagCount = true;
+            counted = true;
         }
 		// -7 takes precedence over any iYDir, and unlisted iYDir values record nothing.
 		if (iXDir == -7) {
-			ctBoss+=m;
-			fBoss = 1;
+			specialCount+=m;
+			specialFlag = 1;
 		} else {
 			switch(iYDir) {
 				case 1:
-					ctPillar+=m;
-					fPillar = 1;
+					type1Count+=m;
+					type1Flag = 1;
 					break;
 				case 2:
-					ctCircle+=m;
-					fCircle = 1;
+					type2Count+=m;
+					type2Flag = 1;
 					break;
 				case 5:
-					ctAbsorb+=m;
-					fAbsorb = 1;
+					type5Count+=m;
+					type5Flag = 1;
 					break;
 				case 6:
-					ctSwap+=m;
-					fSwap = 1;
+					type6Count+=m;
+					type6Flag = 1;
 					break;
 				case 8:
-					ctHeart+=m;
-					fHeart = 1;
+					type8Count+=m;
+					type8Flag = 1;
 					break;
 				default:
 					//Do nothing here
@@ -94,23 +95,23 @@ public class EventCounters {
 
 	public static void clearFlag(int iXDir, int iYDir) {
 		if (iXDir == -7) {
-			fBoss = 0;
+			specialFlag = 0;
 		} else {
 			switch(iYDir) {
 				case 1:
-					fPillar = 0;
+					type1Flag = 0;
 					break;
 				case 2:
-					fCircle = 0;
+					type2Flag = 0;
 					break;
 				case 5:
-					fAbsorb = 0;
+					type5Flag = 0;
 					break;
 				case 6:
-					fSwap = 0;
+					type6Flag = 0;
 					break;
 				case 8:
-					fHeart = 0;
+					type8Flag = 0;
 					break;
 				default:
 					//Do nothing here

@@ -562,8 +562,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadResources() {
-        ResourceUtil.loadByteArray(Board.cells, "/pieces.data");
-        ResourceUtil.loadByteArray(Board.pieceShapes, "/descriptions.data");
+        ResourceUtil.loadSignedBytesInto(Board.cells, "/pieces.data");
+        ResourceUtil.loadSignedBytesInto(Board.pieceShapes, "/descriptions.data");
         TextRenderer.loadImages();
         board = new SoundEffects();
         Texts.setLanguage(menuIndex);

@@ -325,7 +325,7 @@ public class GameScreen2
                         // next piece starts on a fresh tick.
                         if (result >= 0 && !PuzzleGame.hasOverflow())
                         {
-                            PuzzleGame.spawnNext();
+                            PuzzleGame.tick();
 
                             needsRedraw = true;
                             nextTickTime = timeMillis + tickInterval;
@@ -466,11 +466,11 @@ public class GameScreen2
 
                 state = 0;
 
-                // A pending piece is written into the first cell logged in moveLog instead of
+                // A pending piece is written into the first cell logged in dropPath instead of
                 // dropping cells.
                 if (PuzzleGame.pendingPiece >= 0)
                 {
-                    PuzzleGame.cells[PuzzleGame.moveLog[0]] = PuzzleGame.pendingPiece;
+                    PuzzleGame.board[PuzzleGame.dropPath[0]] = PuzzleGame.pendingPiece;
                     PuzzleGame.pendingPiece = -1;
                 }
                 else if (!stalled)
@@ -486,7 +486,7 @@ public class GameScreen2
                             pendingRepeat = true;
                             // Emptying the move log keeps the partial repaint from drawing effect
                             // cells during the bonus animation.
-                            PuzzleGame.logLength = 0;
+                            PuzzleGame.dropLen = 0;
                             scorePrevious = PuzzleGame.turns;
                             PuzzleGame.turns += result;
                             nextTickTime = timeMillis + 500;
@@ -508,11 +508,11 @@ public class GameScreen2
                 // play resumes.
                 if (!stalled && (pendingValue = PuzzleGame.findMatch()) <= 0)
                 {
-                    PuzzleGame.spawnNext();
+                    PuzzleGame.tick();
 
                     // The level rises once enough lines are cleared, and tickInterval follows the
                     // new level's delay.
-                    if (PuzzleGame.linesCleared >= PuzzleGame.targetLines)
+                    if (PuzzleGame.line >= PuzzleGame.targetLines)
                     {
                         int level = ++PuzzleGame.level;
                         PuzzleGame.setLevel(level);
@@ -672,21 +672,21 @@ public class GameScreen2
                     // The current piece is not drawn during the state-3 pause.
                     if (state != 3)
                     {
-                        drawItem(graphics, cursorX, cursorY, PuzzleGame.currentPiece);
+                        drawItem(graphics, cursorX, cursorY, PuzzleGame.curPiece);
                     }
 
                     // Here x holds the screen row position and y the column. Row 0 sits at 112 and
-                    // each row is 12 higher. PuzzleGame.cells holds 6 cells per row, and only rows
-                    // up to highestRow are drawn.
+                    // each row is 12 higher. PuzzleGame.board holds 6 cells per row, and only rows
+                    // up to boardHeight are drawn.
                     x = 112;
                     y = 2;
                     int pos = 0;
 
-                    for (lineCount = 0; lineCount <= PuzzleGame.highestRow; lineCount++)
+                    for (lineCount = 0; lineCount <= PuzzleGame.boardHeight; lineCount++)
                     {
                         for (colorIndex = 6; colorIndex != 0; colorIndex--)
                         {
-                            cell = PuzzleGame.cells[pos++];
+                            cell = PuzzleGame.board[pos++];
 
                             // Negative cells are empty. Items below 56 use sheet column (cell >> 2
                             // | cell & 1) in the top sprite row, so cell 10 gives column 2. Items
@@ -739,13 +739,13 @@ public class GameScreen2
                                 graphics.drawImage(backImage, 2, 4, 20);
                             }
 
-                            drawItem(graphics, cursorX, cursorY, PuzzleGame.currentPiece);
+                            drawItem(graphics, cursorX, cursorY, PuzzleGame.curPiece);
                         }
                         else
                         {
                             graphics.setClip(x, y, 12, 24);
                             graphics.drawImage(backImage, 2, 4, 20);
-                            drawItem(graphics, cursorX, cursorY, PuzzleGame.currentPiece);
+                            drawItem(graphics, cursorX, cursorY, PuzzleGame.curPiece);
                         }
                     }
 
@@ -791,18 +791,18 @@ public class GameScreen2
 
                 if (!fullRedraw)
                 {
-                    // moveLog holds triples of cell index, column and row, walked from the end.
+                    // dropPath holds triples of cell index, column and row, walked from the end.
                     // Here lineCount holds the cell index and colorIndex the screen y.
-                    y = PuzzleGame.logLength;
+                    y = PuzzleGame.dropLen;
 
                     while ((y -= 3) >= 0)
                     {
-                        lineCount = PuzzleGame.moveLog[y];
-                        x = 2 + PuzzleGame.moveLog[y + 1] * 12;
-                        colorIndex = 4 + (9 - PuzzleGame.moveLog[y + 2]) * 12;
+                        lineCount = PuzzleGame.dropPath[y];
+                        x = 2 + PuzzleGame.dropPath[y + 1] * 12;
+                        colorIndex = 4 + (9 - PuzzleGame.dropPath[y + 2]) * 12;
                         graphics.setClip(x, colorIndex, 12, 12);
                         graphics.drawImage(backImage, 2, 4, 20);
-                        drawEffect(graphics, x, colorIndex, PuzzleGame.cells[lineCount]);
+                        drawEffect(graphics, x, colorIndex, PuzzleGame.board[lineCount]);
                     }
 
                     graphics.setClip(79, 6, 48, 13);
@@ -827,11 +827,11 @@ public class GameScreen2
                     y = 2;
                     colorIndex = 0;
 
-                    for (lineCount = 0; lineCount <= PuzzleGame.highestRow; lineCount++)
+                    for (lineCount = 0; lineCount <= PuzzleGame.boardHeight; lineCount++)
                     {
                         for (int bits = 6; bits != 0; bits--)
                         {
-                            cell = PuzzleGame.cells[colorIndex++];
+                            cell = PuzzleGame.board[colorIndex++];
 
                             if (cell >= 0)
                             {

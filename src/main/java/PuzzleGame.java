@@ -22,12 +22,12 @@ public class PuzzleGame {
      */
     private static final int[] levelRanges = {5, 5, 5, 6, 6, 6, 7};
 
-    public static int room;
-    public static int moveTimer;
-    public static int score;
+    public static int level;
+    public static int threshold;
+    public static int turns;
     public static int delay;
     public static int range;
-    public static int linesPerLevel;
+    public static int targetLines;
     public static int line;
     /**
      * The six cells past BOARD_SIZE form row 10, the spawn row where tick places each new piece (y
@@ -40,8 +40,8 @@ public class PuzzleGame {
      */
     public static int[] dropPath = new int[180];
     public static int curPiece;
-    public static int x;
-    public static int y;
+    public static int cursorX;
+    public static int cursorY;
     /**
      * Highest row index holding a placed tile; findMatch scans only rows 0 to boardHeight.
      */
@@ -53,7 +53,7 @@ public class PuzzleGame {
     public static int peak;
     public static int count;
     public static int dropLen;
-    public static int dropBonus;
+    public static int pendingPiece;
     public static boolean nextIsPeak;
     public static boolean peakReady;
     /**
@@ -72,10 +72,10 @@ public class PuzzleGame {
      * second tick replaces it, leaving both pieces freshly drawn and count at 2.
      */
     public static void startGame(int initialLine) {
-        room = initialLine;
+        level = initialLine;
         setLevel(initialLine);
         line = 0;
-        score = 0;
+        turns = 0;
         for (int i = BOARD_SIZE + 5; i >= 0; i--) {
             board[i] = -1;
         }
@@ -83,7 +83,7 @@ public class PuzzleGame {
         count = 0;
         peak = 0;
         boardHeight = 0;
-        dropBonus = -1;
+        pendingPiece = -1;
         peakReady = false;
         nextIsPeak = false;
         tick();
@@ -92,15 +92,15 @@ public class PuzzleGame {
     }
 
     /**
-     * The index is initialLine - 1, capped at 11. For example, 3 gives linesPerLevel 30, delay
-     * 450, moveTimer 40000 and range 5, while 15 gives delay 100, moveTimer 45000 and range 7. An
+     * The index is initialLine - 1, capped at 11. For example, 3 gives targetLines 30, delay
+     * 450, threshold 40000 and range 5, while 15 gives delay 100, threshold 45000 and range 7. An
      * initialLine of 0 or less would index -1 and throw.
      */
     public static void setLevel(int initialLine) {
-        linesPerLevel = initialLine * 10;
+        targetLines = initialLine * 10;
         int levelIndex = initialLine >= 12 ? 11 : initialLine - 1;
         delay = levelDelays[levelIndex];
-        moveTimer = levelThresholds[levelIndex];
+        threshold = levelThresholds[levelIndex];
         if (levelIndex > 6) {
             range = 7;
         } else {
@@ -117,8 +117,8 @@ public class PuzzleGame {
     public static void tick() {
         count++;
         curPiece = nextPiece;
-        x = ResourceUtil.randomInt(BOARD_COLS);
-        y = 10;
+        cursorX = ResourceUtil.randomInt(BOARD_COLS);
+        cursorY = 10;
         // When count is a multiple of both 3 and 13 (e.g. 39), this branch returns first unless
         // peakReady is set, so that obstacle slot is skipped.
         if (count % 3 == 0) {
@@ -195,45 +195,45 @@ public class PuzzleGame {
      * empty and cleared cells both count as free.
      */
     public static void moveLeft() {
-        int tx = x - 1;
-        if (tx < 0 || board[tx + (y * BOARD_COLS)] >= 0) {
+        int tx = cursorX - 1;
+        if (tx < 0 || board[tx + (cursorY * BOARD_COLS)] >= 0) {
             return;
         }
-        x = tx;
+        cursorX = tx;
     }
 
     public static void moveRight() {
-        int tx = x + 1;
-        if (tx >= BOARD_COLS || board[tx + (y * BOARD_COLS)] >= 0) {
+        int tx = cursorX + 1;
+        if (tx >= BOARD_COLS || board[tx + (cursorY * BOARD_COLS)] >= 0) {
             return;
         }
-        x = tx;
+        cursorX = tx;
     }
 
     /**
-     * Returns false and leaves y unchanged at row 0 or when the next cell holds a tile, so false
-     * means the piece can go no further.
+     * Returns false and leaves cursorY unchanged at row 0 or when the next cell holds a tile, so
+     * false means the piece can go no further.
      */
     public static boolean moveUp() {
-        int ty = y - 1;
-        if (ty < 0 || board[x + (ty * BOARD_COLS)] >= 0) {
+        int ty = cursorY - 1;
+        if (ty < 0 || board[cursorX + (ty * BOARD_COLS)] >= 0) {
             return false;
         }
-        y = ty;
+        cursorY = ty;
         return true;
     }
 
     /**
-     * Settles curPiece at (x, y) and returns its points, or -1 while the piece is still in the
-     * spawn row. It resets dropLen, and the specials record the cells they clear in dropPath,
-     * writing values below -1 for dropCells.
+     * Settles curPiece at (cursorX, cursorY) and returns its points, or -1 while the piece is
+     * still in the spawn row. It resets dropLen, and the specials record the cells they clear in
+     * dropPath, writing values below -1 for dropCells.
      */
     public static int placePiece() {
-        int ty = y;
+        int ty = cursorY;
         if (ty >= 10) {
             return -1;
         }
-        int tx = x;
+        int tx = cursorX;
         int pos = (ty * BOARD_COLS) + tx;
         int check = curPiece;
         int vret = 0;
@@ -252,11 +252,11 @@ public class PuzzleGame {
                     dropPath[dropLen + 1] = tx;
                     dropPath[dropLen + 2] = ty;
                     dropLen += 3;
-                    // 56 clears its own cell and queues a marked piece in dropBonus; 57 below
+                    // 56 clears its own cell and queues a marked piece in pendingPiece; 57 below
                     // queues an unmarked one.
                     board[pos] = -11;
                     vret = 123;
-                    dropBonus = (ResourceUtil.randomInt(range) << 3) | 1;
+                    pendingPiece = (ResourceUtil.randomInt(range) << 3) | 1;
                     if (ty > boardHeight) {
                         boardHeight = ty;
                         break;
@@ -269,7 +269,7 @@ public class PuzzleGame {
                     dropLen += 3;
                     board[pos] = -12;
                     vret = 234;
-                    dropBonus = ResourceUtil.randomInt(range) << 3;
+                    pendingPiece = ResourceUtil.randomInt(range) << 3;
                     if (ty > boardHeight) {
                         boardHeight = ty;
                         break;

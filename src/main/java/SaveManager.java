@@ -43,23 +43,23 @@ public class SaveManager {
                     GameScreen2.timeLeft = readInt24(idx);
                     PuzzleGame.level = recordBuffer[idx += 3];
                     PuzzleGame.turns = readInt24(++idx);
-                    PuzzleGame.matches = readInt24(idx += 3);
+                    PuzzleGame.line = readInt24(idx += 3);
                     PuzzleGame.delay = readInt24(idx += 3);
                     PuzzleGame.range = recordBuffer[idx += 3];
                     PuzzleGame.targetLines = readInt24(++idx);
                     PuzzleGame.threshold = readInt24(idx += 3);
-                    PuzzleGame.currentPiece = recordBuffer[idx += 3];
+                    PuzzleGame.curPiece = recordBuffer[idx += 3];
                     PuzzleGame.cursorX = recordBuffer[++idx];
                     PuzzleGame.cursorY = recordBuffer[++idx];
-                    PuzzleGame.highestRow = recordBuffer[++idx];
+                    PuzzleGame.boardHeight = recordBuffer[++idx];
                     PuzzleGame.nextPiece = recordBuffer[++idx];
-                    PuzzleGame.streak = recordBuffer[++idx];
-                    PuzzleGame.tickCount = readInt24(++idx);
+                    PuzzleGame.peak = recordBuffer[++idx];
+                    PuzzleGame.count = readInt24(++idx);
                     PuzzleGame.pendingPiece = recordBuffer[idx += 3];
-                    PuzzleGame.skipSpawn = recordBuffer[++idx] != 0 ? true : false;
-                    PuzzleGame.skipBonus = recordBuffer[++idx] != 0 ? true : false;
+                    PuzzleGame.nextIsPeak = recordBuffer[++idx] != 0 ? true : false;
+                    PuzzleGame.peakReady = recordBuffer[++idx] != 0 ? true : false;
                     for (int i = 0; i < 66; i++) {
-                        PuzzleGame.cells[i] = recordBuffer[++idx];
+                        PuzzleGame.board[i] = recordBuffer[++idx];
                     }
                 } else {
                     int col = 1;
@@ -70,7 +70,7 @@ public class SaveManager {
                     Board.linesCleared = readInt24(col += 3);
                     Board.currentStepDelay = readInt24(col += 3);
                     Board.lineGoal = readInt24(col += 3);
-                    Board.stepCount = readInt24(col += 3);
+                    Board.timeLimit = readInt24(col += 3);
                     Board.pieceRotation = readInt24(col += 3);
                     Board.pieceX = recordBuffer[col += 3];
                     Board.pieceY = recordBuffer[++col];
@@ -121,23 +121,23 @@ public class SaveManager {
                     writeInt24(GameScreen2.timeLeft, idx);
                     recordBuffer[idx += 3] = (byte)PuzzleGame.level;
                     writeInt24(PuzzleGame.turns, ++idx);
-                    writeInt24(PuzzleGame.matches, idx += 3);
+                    writeInt24(PuzzleGame.line, idx += 3);
                     writeInt24(PuzzleGame.delay, idx += 3);
                     recordBuffer[idx += 3] = (byte)PuzzleGame.range;
                     writeInt24(PuzzleGame.targetLines, ++idx);
                     writeInt24(PuzzleGame.threshold, idx += 3);
-                    recordBuffer[idx += 3] = (byte)PuzzleGame.currentPiece;
+                    recordBuffer[idx += 3] = (byte)PuzzleGame.curPiece;
                     recordBuffer[++idx] = (byte)PuzzleGame.cursorX;
                     recordBuffer[++idx] = (byte)PuzzleGame.cursorY;
-                    recordBuffer[++idx] = (byte)PuzzleGame.highestRow;
+                    recordBuffer[++idx] = (byte)PuzzleGame.boardHeight;
                     recordBuffer[++idx] = (byte)PuzzleGame.nextPiece;
-                    recordBuffer[++idx] = (byte)PuzzleGame.streak;
-                    writeInt24(PuzzleGame.tickCount, ++idx);
+                    recordBuffer[++idx] = (byte)PuzzleGame.peak;
+                    writeInt24(PuzzleGame.count, ++idx);
                     recordBuffer[idx += 3] = (byte)PuzzleGame.pendingPiece;
-                    recordBuffer[++idx] = PuzzleGame.skipSpawn ? (byte)1 : 0;
-                    recordBuffer[++idx] = PuzzleGame.skipBonus ? (byte)1 : 0;
+                    recordBuffer[++idx] = PuzzleGame.nextIsPeak ? (byte)1 : 0;
+                    recordBuffer[++idx] = PuzzleGame.peakReady ? (byte)1 : 0;
                     for (int i = 0; i < 66; i++) {
-                        recordBuffer[++idx] = (byte)PuzzleGame.cells[i];
+                        recordBuffer[++idx] = (byte)PuzzleGame.board[i];
                     }
                     recordStore.addRecord(recordBuffer, 0, idx + 1);
                 } else {
@@ -148,7 +148,7 @@ public class SaveManager {
                     writeInt24(Board.linesCleared, idx += 3);
                     writeInt24(Board.currentStepDelay, idx += 3);
                     writeInt24(Board.lineGoal, idx += 3);
-                    writeInt24(Board.stepCount, idx += 3);
+                    writeInt24(Board.timeLimit, idx += 3);
                     writeInt24(Board.pieceRotation, idx += 3);
                     recordBuffer[idx += 3] = (byte)Board.pieceX;
                     recordBuffer[++idx] = (byte)Board.pieceY;

@@ -48,9 +48,9 @@ public class TextRenderer
         }
     }
 
-    public static void drawMessage(Graphics graphics, int x, int y, int offset)
+    public static void drawString(Graphics graphics, int x, int y, int offset)
     {
-        drawBytes(graphics, x, y, TextData.charData, offset);
+        drawBytes(graphics, x, y, Texts.charData, offset);
     }
 
     /**
@@ -95,7 +95,7 @@ public class TextRenderer
         while ((curr /= 10) != 0 && --digitCount >= 0);
     }
 
-    public static void drawChar(Graphics graphics, int x, int y, int ch)
+    public static void drawArrow(Graphics graphics, int x, int y, int ch)
     {
         if (ch != 32)
         {
@@ -111,7 +111,7 @@ public class TextRenderer
     /**
      * Works like drawRedNumber but with font glyphs 26..35. padding is the maximum digit count.
      */
-    public static void drawPaddedText(Graphics graphics, int x, int y, int padding, int value)
+    public static void drawNumber(Graphics graphics, int x, int y, int padding, int value)
     {
         padding--;
         x += padding * 8;

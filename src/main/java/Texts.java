@@ -3,38 +3,38 @@
  * Loads the string index and text data from resources and
  * measures the drawn width of a string.
  */
-public class TextData {
+public class Texts {
     private static final String[] resourcePaths = {
         "/index_en.data", "/text_en.data",
         "/index_fr.data", "/text_fr.data",
         "/index_de.data", "/text_de.data"
     };
-    public static int[] charOffsets;
+    public static int[] strings;
     public static byte[] charData;
 
     /**
      * Language 0, 1 or 2 picks the index and text paths at 2 * language. Entry 0 of the index
      * gives the size of the text data.
      */
-    public static void loadText(int language) {
+    public static void setLanguage(int language) {
         int base = language << 1;
-        ResourceUtil.loadUnsignedShorts(charOffsets, resourcePaths[base]);
+        ResourceUtil.loadUnsignedShorts(strings, resourcePaths[base]);
         // The old text is dropped before the new array is allocated.
         charData = null;
-        charData = new byte[charOffsets[0]];
+        charData = new byte[strings[0]];
         ResourceUtil.loadByteArray(charData, resourcePaths[base + 1]);
     }
 
-    public static int charAt(int index) {
-        return charData[charOffsets[index]];
+    public static int length(int index) {
+        return charData[strings[index]];
     }
 
     /**
      * Each entry starts with a count byte. Spaces add 5 and other bytes add 8, so "A B" measures
      * 21.
      */
-    public static int measureWidth(int index) {
-        int offset = charOffsets[index];
+    public static int width(int index) {
+        int offset = strings[index];
         int count = charData[offset++];
         int width = 0;
         while (count != 0) {
@@ -46,6 +46,6 @@ public class TextData {
 
     static {
         // This array is sized once for 95 entries and reused for every language.
-        charOffsets = new int[95];
+        strings = new int[95];
     }
 }

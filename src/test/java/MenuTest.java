@@ -1,0 +1,100 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class MenuTest {
+    private Phone phone;
+
+    @After
+    public void end() {
+        if (phone != null) {
+            phone.destroy();
+        }
+    }
+
+    static String text(int index) {
+        int offset = Texts.strings[index];
+        return new String(Texts.charData, offset + 1, Texts.length(index));
+    }
+
+    static int pageIndex() {
+        return ((Integer) Phone.read(GameCanvas.class, "pageIndex")).intValue();
+    }
+
+    @Test
+    public void firstStartAsksForTheLanguageThenShowsTheMenu() {
+        phone = Phone.start().pastSplash();
+        assertEquals(3, Phone.state());
+        assertEquals(0, GameCanvas.menuIndex);
+        phone.press(Canvas.LEFT);
+        assertEquals(2, GameCanvas.menuIndex);
+        phone.press(Canvas.RIGHT);
+        phone.press(Canvas.RIGHT);
+        assertEquals(1, GameCanvas.menuIndex);
+        phone.press(Canvas.LEFT);
+        assertEquals("ENGLISH", text(21 + GameCanvas.menuIndex));
+        phone.press(Canvas.FIRE);
+        phone.waitForState(4);
+        assertFalse(GameCanvas.hasResume);
+    }
+
+    @Test
+    public void eachMenuEntryOpensItsScreenAndComesBack() {
+        phone = Phone.start().pastSplash();
+        phone.press(Canvas.FIRE);
+
+        phone.menu(1);
+        phone.waitForState(5);
+        for (int i = 0; i < 3; i++) {
+            phone.press(Canvas.DOWN);
+        }
+        phone.press(Canvas.FIRE);
+
+        phone.menu(2);
+        phone.waitForState(6);
+        phone.press(Canvas.FIRE);
+
+        phone.menu(3);
+        phone.waitForState(7);
+        for (int page = 0; page < 5; page++) {
+            assertEquals(page, pageIndex());
+            phone.press(Canvas.RIGHT);
+        }
+        assertEquals(4, pageIndex());
+        phone.press(Canvas.FIRE);
+
+        phone.menu(4);
+        phone.waitForState(8);
+        phone.press(Canvas.UP);
+        phone.press(Canvas.FIRE);
+
+        phone.menu(5);
+        phone.waitForState(9);
+        phone.press(Canvas.LEFT);
+        phone.waitForState(4);
+    }
+
+    @Test
+    public void frenchChosenInTheOptionsOutlivesAnExit() {
+        phone = Phone.start().pastSplash();
+        phone.press(Canvas.FIRE);
+        phone.menu(4);
+        phone.waitForState(8);
+        phone.press(Canvas.RIGHT);
+        assertEquals(1, GameCanvas.menuIndex);
+        assertEquals("NOUVEAU JEU", text(2));
+        phone.press(Canvas.UP);
+        phone.press(Canvas.FIRE);
+        phone.exit();
+
+        GameCanvas.menuIndex = 0;
+        phone = phone.restart().pastSplash();
+        assertEquals(4, Phone.state());
+        assertEquals(1, GameCanvas.menuIndex);
+        assertEquals("NOUVEAU JEU", text(2));
+    }
+}

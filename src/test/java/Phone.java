@@ -1,0 +1,237 @@
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Plays the host's part in-process: MicroEmulator 2.0.1's own classes run CreepIs, with the
+ * record store in memory and every repaint painted on an offscreen image, so that GameCanvas.paint
+ * really runs. One phone at a time, since the game keeps its state in statics.
+ */
+class Phone implements MicroEmulator, EmulatorContext, DisplayComponent {
+    static {
+        System.setProperty("java.awt.headless", "true");
+    }
+
+    final RecordStoreManager store;
+    final CreepIs midlet;
+    volatile boolean destroyed;
+    private final J2SEDeviceDisplay display = new J2SEDeviceDisplay(this);
+    private final J2SEFontManager fonts = new J2SEFontManager();
+    private final J2SEInputMethod input = new J2SEInputMethod();
+    private BufferedImage screen;
+
+    static Phone start() {
+        return new Phone(new MemoryRecordStoreManager());
+    }
+
+    /** Starts the MIDlet on the given record store, as the emulator does. */
+    Phone(RecordStoreManager store) {
+        this.store = store;
+        MIDletBridge.setMicroEmulator(this);
+        J2SEDevice device = new J2SEDevice();
+        device.init(this);
+        DeviceFactory.setDevice(device);
+        screen = new BufferedImage(display.getFullWidth(), display.getFullHeight(), BufferedImage.TYPE_INT_RGB);
+        MIDletContext context = new MIDletContext();
+        MIDletBridge.setThreadMIDletContext(context);
+        midlet = new CreepIs();
+        MIDletBridge.registerMIDletContext(context);
+        MIDletBridge.setCurrentMIDlet(midlet);
+        midlet.startApp();
+    }
+
+    /** A second start of the game on this phone's record store, once this one has ended. */
+    Phone restart() {
+        assertTrue("the first run ended", destroyed);
+        return new Phone(store);
+    }
+
+    GameCanvas canvas() {
+        return (GameCanvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    int code(int action) {
+        return canvas().getKeyCode(action);
+    }
+
+    void hold(int action) {
+        canvas().keyPressed(code(action));
+    }
+
+    void release(int action) {
+        canvas().keyReleased(code(action));
+    }
+
+    /** One press and release, seen by the game loop before this returns. */
+    void press(int action) {
+        pressCode(code(action));
+    }
+
+    void softKey() {
+        pressCode(-7);
+    }
+
+    private void pressCode(int keyCode) {
+        waitFor("the loop sleeps", Phone::sleeping);
+        canvas().keyPressed(keyCode);
+        canvas().keyReleased(keyCode);
+        waitFor("the key was taken", () -> !EventCounters.counted);
+    }
+
+    /** GameCanvas.state: 3 language, 4 menu, 5 new game, 6 records, 7 help, 8 options, 9 about. */
+    static int state() {
+        return ((Integer) read(GameCanvas.class, "state")).intValue();
+    }
+
+    static Object read(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what + " in state " + state());
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the state and for the loop to finish its frame, so no key lands mid-frame. */
+    void waitForState(int state) {
+        waitFor("state " + state, () -> state() == state && sleeping());
+    }
+
+    static boolean sleeping() {
+        return ((Thread) read(GameCanvas.class, "thread")).getState() == Thread.State.TIMED_WAITING;
+    }
+
+    /** Skips the logo and the splash; a first start then shows the language choice. */
+    Phone pastSplash() {
+        waitFor("the logo is up", () -> state() == 1 && read(GameCanvas.class, "splashImage") != null);
+        press(Canvas.FIRE);
+        waitForState(2);
+        press(Canvas.FIRE);
+        waitFor("a menu", () -> (state() == 3 || state() == 4) && sleeping());
+        return this;
+    }
+
+    /** Picks main-menu entry mi as GameCanvas numbers them (0 resume ... 6 exit). */
+    void menu(int mi) {
+        point(mi);
+        press(Canvas.FIRE);
+    }
+
+    private void point(int mi) {
+        waitForState(4);
+        int row = GameCanvas.hasResume ? mi : mi - 1;
+        while (((Integer) read(GameCanvas.class, "menuCursor")).intValue() != row) {
+            press(Canvas.DOWN);
+        }
+    }
+
+    /** Leaves through the menu's Exit, which ends the loop before it takes the key. */
+    void exit() {
+        point(6);
+        canvas().keyPressed(code(Canvas.FIRE));
+        ended();
+    }
+
+    void destroy() {
+        if (!destroyed) {
+            midlet.destroyApp(true);
+        }
+        ended();
+    }
+
+    private void ended() {
+        waitFor("the MIDlet is destroyed", () -> destroyed);
+        waitFor("the game thread ends", () -> !((Thread) read(GameCanvas.class, "thread")).isAlive());
+    }
+
+    public RecordStoreManager getRecordStoreManager() {
+        return store;
+    }
+
+    public String getAppProperty(String key) {
+        return null;
+    }
+
+    public void notifyDestroyed(MIDletContext context) {
+        destroyed = true;
+    }
+
+    public void destroyMIDletContext(MIDletContext context) {
+    }
+
+    public boolean platformRequest(String url) {
+        return false;
+    }
+
+    public DisplayComponent getDisplayComponent() {
+        return this;
+    }
+
+    public InputMethod getDeviceInputMethod() {
+        return input;
+    }
+
+    public DeviceDisplay getDeviceDisplay() {
+        return display;
+    }
+
+    public FontManager getDeviceFontManager() {
+        return fonts;
+    }
+
+    public void addDisplayRepaintListener(DisplayRepaintListener listener) {
+    }
+
+    public void removeDisplayRepaintListener(DisplayRepaintListener listener) {
+    }
+
+    public MutableImage getDisplayImage() {
+        return null;
+    }
+
+    public void repaintRequest(int x, int y, int width, int height) {
+        Graphics g = screen.getGraphics();
+        display.paintDisplayable(g, x, y, width, height);
+        g.dispose();
+    }
+}
