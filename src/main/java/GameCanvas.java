@@ -344,10 +344,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // assignment reuses direction for the horizontal count.
                             if ((optionCursor < 2) && ((direction = EventCounters.type5Count - EventCounters.type2Count) != 0)) { //horziontal too
                                 if (optionCursor == 0) {
-                                    if (modeToggle == 0) {
-                                        modeToggle = 1;
+                                    // modeToggle wraps over the four game types 0..3.
+                                    if (direction < 0) {
+                                        modeToggle = ((modeToggle - 1) < 0) ? 3 : modeToggle - 1;
                                     } else {
-                                        modeToggle = 0;
+                                        modeToggle = ((modeToggle + 1) > 3) ? 0 : modeToggle + 1;
                                     }
                                 } else {
                                     if (direction < 0) {//we iterate down
@@ -367,8 +368,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         PuzzleGame.startGame(selectedValue);
                                     }
 
-                                    // modeToggle picks the game type passed on, so 0 leads to
-                                    // state 10 and 1 to state 11.
+                                    // modeToggle picks the game type passed on, so 0 to 3 lead
+                                    // to states 10 to 13.
                                     selectOption(modeToggle, lastFrameTime);//change the state and start a new game
                                 } else {
                                     state = 4;
@@ -393,12 +394,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int direction = EventCounters.type5Count - EventCounters.type2Count;
 
                             if (direction != 0) { //moving left or right
-                                // Either key flips between tables 0 and 1. From table 2 or 3,
-                                // which are set after a type 2 or 3 game, it leads to 0.
-                                if (recordIndex == 0) {
-                                    recordIndex = 1;
+                                // recordIndex wraps over the four tables 0..3.
+                                if (direction < 0) {
+                                    recordIndex = ((recordIndex - 1) < 0) ? 3 : recordIndex - 1;
                                 } else {
-                                    recordIndex = 0;
+                                    recordIndex = ((recordIndex + 1) > 3) ? 0 : recordIndex + 1;
                                 }
 
                                 refresh();
@@ -1124,7 +1124,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (optionCursor != 0) {
             orgAnim = 0;
         }
-        // Strings 8 and 9 name the two modes.
+        // Strings 8 to 11 name the four game types.
         int field = 8 + modeToggle;
         int startX = 23;
         TextRenderer.drawArrow(g, 15 + orgAnim, y, 0);//left arrow

@@ -21,10 +21,6 @@ public class MenuTest {
         return new String(Texts.charData, offset + 1, Texts.length(index));
     }
 
-    static int pageIndex() {
-        return ((Integer) Phone.read(GameCanvas.class, "pageIndex")).intValue();
-    }
-
     @Test
     public void firstStartAsksForTheLanguageThenShowsTheMenu() {
         phone = Phone.start().pastSplash();
@@ -61,10 +57,10 @@ public class MenuTest {
         phone.menu(3);
         phone.waitForState(7);
         for (int page = 0; page < 5; page++) {
-            assertEquals(page, pageIndex());
+            assertEquals(page, Phone.field("pageIndex"));
             phone.press(Canvas.RIGHT);
         }
-        assertEquals(4, pageIndex());
+        assertEquals(4, Phone.field("pageIndex"));
         phone.press(Canvas.FIRE);
 
         phone.menu(4);

@@ -24,6 +24,7 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -92,8 +93,12 @@ class Phone implements MicroEmulator, EmulatorContext, DisplayComponent {
         pressCode(code(action));
     }
 
+    /** The right soft key, held until the loop has left the game for the main menu. */
     void softKey() {
-        pressCode(-7);
+        waitFor("the loop sleeps", Phone::sleeping);
+        canvas().keyPressed(-7);
+        waitForState(4);
+        canvas().keyReleased(-7);
     }
 
     private void pressCode(int keyCode) {
@@ -105,7 +110,12 @@ class Phone implements MicroEmulator, EmulatorContext, DisplayComponent {
 
     /** GameCanvas.state: 3 language, 4 menu, 5 new game, 6 records, 7 help, 8 options, 9 about. */
     static int state() {
-        return ((Integer) read(GameCanvas.class, "state")).intValue();
+        return field("state");
+    }
+
+    /** A private int of GameCanvas, such as menuCursor or recordIndex. */
+    static int field(String name) {
+        return ((Integer) read(GameCanvas.class, name)).intValue();
     }
 
     static Object read(Class<?> owner, String name) {
@@ -160,9 +170,42 @@ class Phone implements MicroEmulator, EmulatorContext, DisplayComponent {
     private void point(int mi) {
         waitForState(4);
         int row = GameCanvas.hasResume ? mi : mi - 1;
-        while (((Integer) read(GameCanvas.class, "menuCursor")).intValue() != row) {
-            press(Canvas.DOWN);
+        step(Canvas.DOWN, "menuCursor", row, 7);
+    }
+
+    /** From the main menu, starts game type 0..3 at the given level on the new-game screen. */
+    void newGame(int type, int level) {
+        menu(1);
+        waitForState(5);
+        step(Canvas.UP, "optionCursor", 0, 4);
+        step(Canvas.RIGHT, "modeToggle", type, 4);
+        press(Canvas.DOWN);
+        step(Canvas.RIGHT, "selectedValue", level, 12);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        waitForState(10 + type);
+    }
+
+    /** Presses the key until the field holds the value, at most count times. */
+    private void step(int action, String name, int value, int count) {
+        for (int i = 0; i < count && field(name) != value; i++) {
+            press(action);
         }
+        assertEquals(name, value, field(name));
+    }
+
+    /** Runs a change to the game's state between two frames of its loop. */
+    static void betweenFrames(Runnable change) {
+        waitFor("the loop sleeps", Phone::sleeping);
+        change.run();
+    }
+
+    /** The two keys that close a game over, once it takes keys again. */
+    void closeGameOver() {
+        waitFor("the game is over", () -> !GameCanvas.hasResume);
+        waitFor("keys are taken again", () -> !EventCounters.countingDisabled);
+        press(Canvas.FIRE);
+        press(Canvas.FIRE);
     }
 
     /** Leaves through the menu's Exit, which ends the loop before it takes the key. */

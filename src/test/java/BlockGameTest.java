@@ -1,0 +1,123 @@
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class BlockGameTest {
+    private Phone phone;
+
+    @Before
+    public void menu() {
+        phone = Phone.start().pastSplash();
+        phone.press(Canvas.FIRE);
+    }
+
+    @After
+    public void end() {
+        phone.destroy();
+    }
+
+    private static int rotation() {
+        return Board.pieceRotation & 0x30;
+    }
+
+    @Test
+    public void plainGameMovesTurnsDropsClearsAndResumes() {
+        phone.newGame(2, 5);
+        assertEquals(5, Board.level);
+        Phone.waitFor("the piece falls by itself", () -> Board.pieceY < 23);
+
+        int x = Board.pieceX;
+        phone.press(Canvas.RIGHT);
+        assertEquals(x + 1, Board.pieceX);
+        phone.press(Canvas.LEFT);
+        assertEquals(x, Board.pieceX);
+        int r = rotation();
+        phone.press(Canvas.UP);
+        assertEquals((r + 16) & 0x30, rotation());
+        phone.press(Canvas.FIRE);
+        phone.press(Canvas.FIRE);
+        assertEquals((r - 16) & 0x30, rotation());
+
+        int[] before = new int[2];
+        Phone.betweenFrames(() -> {
+            before[0] = Board.pieceY;
+            before[1] = Board.score;
+            phone.hold(Canvas.DOWN);
+        });
+        Phone.waitFor("forced steps", () -> Board.pieceY <= before[0] - 3);
+        Phone.betweenFrames(() -> {
+            assertEquals(before[1] + 5 * (before[0] - Board.pieceY), Board.score);
+            phone.release(Canvas.DOWN);
+        });
+
+        Phone.betweenFrames(() -> {
+            before[1] = Board.score;
+            for (int col = 0; col < 10; col++) {
+                Board.grid[col] = col < 3 || col > 6 ? 1 : -1;
+            }
+            Board.grid[10] = 2;
+            Board.highestRow = 1;
+            Board.pieceRotation = 0;
+            Board.pieceX = 3;
+            Board.pieceY = 1;
+            Board.moveResult = 0;
+        });
+        Phone.waitFor("the full row is gone", () -> Board.grid[0] == 2 && Board.grid[3] == -1);
+        assertEquals(before[1] + 123, Board.score);
+        assertEquals(1, Board.linesCleared);
+
+        phone.softKey();
+        assertTrue(GameCanvas.hasResume);
+        assertEquals(7, Phone.field("menuItemCount"));
+        int[] grid = Board.grid.clone();
+        int score = Board.score;
+        phone.menu(0);
+        phone.waitForState(12);
+        assertArrayEquals(grid, Board.grid);
+        assertEquals(score, Board.score);
+    }
+
+    @Test
+    public void timedGameEndsWhenTheClockRunsOutAndRecordsTheScore() {
+        phone.newGame(3, 1);
+        assertTrue(GameScreen.timeLeft <= Board.timeLimit);
+        Phone.waitFor("the clock runs", () -> GameScreen.timeLeft < Board.timeLimit - 500);
+        Phone.betweenFrames(() -> {
+            Board.score = 30000;
+            GameScreen.timeLeft = 100;
+        });
+        phone.closeGameOver();
+        phone.waitForState(6);
+        assertEquals(3, Phone.field("recordIndex"));
+        assertEquals(1, GameCanvas.scoreRecordsB[0]);
+        assertEquals(30000, GameCanvas.scoreRecordsB[1]);
+    }
+
+    @Test
+    public void blockedTopEndsTheGameIntoTableTwoAndAllTablesCanBeSeen() {
+        phone.newGame(2, 12);
+        Phone.betweenFrames(() -> {
+            Arrays.fill(Board.grid, 190, 199, 3);
+            Board.score = 30000;
+        });
+        phone.closeGameOver();
+        phone.waitForState(6);
+        assertEquals(2, Phone.field("recordIndex"));
+        assertEquals(12, GameCanvas.timeRecordsB[0]);
+        assertEquals(30000, GameCanvas.timeRecordsB[1]);
+
+        int[] seen = {3, 0, 1, 0, 3, 2};
+        for (int i = 0; i < seen.length; i++) {
+            phone.press(i < 3 ? Canvas.RIGHT : Canvas.LEFT);
+            assertEquals(seen[i], Phone.field("recordIndex"));
+        }
+    }
+}
