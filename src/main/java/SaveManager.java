@@ -22,7 +22,8 @@ public class SaveManager {
             if (enumeration.numRecords() == 0) {
                 return false;
             }
-            recordBuffer = new byte[256];
+            // 273 bytes hold the longest record, a block-game session.
+            recordBuffer = new byte[273];
             while (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
                 int len = recordStore.getRecord(recordId, recordBuffer, 0);
@@ -64,8 +65,8 @@ public class SaveManager {
                 } else {
                     int col = 1;
                     GameScreen.timeLeft = readInt24(col);
-                    GameScreen.bonusCounter = readInt24(col += 3);
-                    Board.level = recordBuffer[col += 3];
+                    GameScreen.bonusCounter = recordBuffer[col += 3];
+                    Board.level = recordBuffer[++col];
                     Board.score = readInt24(++col);
                     Board.linesCleared = readInt24(col += 3);
                     Board.currentStepDelay = readInt24(col += 3);
@@ -102,7 +103,7 @@ public class SaveManager {
         }
         try {
             int idx;
-            recordBuffer = new byte[256];
+            recordBuffer = new byte[273];
             recordBuffer[0] = (byte)GameCanvas.menuIndex;
             recordBuffer[1] = (byte)(GameCanvas.soundOn ? 1 : 0);
             recordBuffer[2] = (byte)(GameCanvas.hasResume ? 1 : 0);
@@ -173,11 +174,11 @@ public class SaveManager {
 
     /**
      * Each 4-byte group fills two entries: a signed byte at the even index and an unsigned 24-bit
-     * value at the odd index, giving 20 entries from 10 groups.
+     * value at the odd index, giving the 10 entries of a table from 5 groups.
      */
     private static void readInts(int[] dest, int offset) {
         int idx = 0;
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < 5; ++i) {
             dest[idx] = recordBuffer[offset];
             dest[++idx] = recordBuffer[offset + 1] & 0xFF;
             dest[idx] = dest[idx] | (recordBuffer[offset + 2] & 0xFF) << 8;
@@ -189,7 +190,7 @@ public class SaveManager {
 
     private static void writeInts(int[] src, int offset) {
         int idx = 0;
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < 5; ++i) {
             // Only the low byte of the even entry is kept, so it reads back in the range
             // -128..127.
             SaveManager.recordBuffer[offset] = (byte)src[idx];

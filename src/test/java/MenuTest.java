@@ -3,8 +3,10 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.After;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class MenuTest {
     private Phone phone;
@@ -75,7 +77,7 @@ public class MenuTest {
     }
 
     @Test
-    public void frenchChosenInTheOptionsOutlivesAnExit() {
+    public void optionsAndRecordsOutliveAnExit() {
         phone = Phone.start().pastSplash();
         phone.press(Canvas.FIRE);
         phone.menu(4);
@@ -83,14 +85,25 @@ public class MenuTest {
         phone.press(Canvas.RIGHT);
         assertEquals(1, GameCanvas.menuIndex);
         assertEquals("NOUVEAU JEU", text(2));
-        phone.press(Canvas.UP);
+        phone.press(Canvas.DOWN);
+        phone.press(Canvas.RIGHT);
+        assertTrue(GameCanvas.soundOn);
+        phone.press(Canvas.DOWN);
         phone.press(Canvas.FIRE);
+        Phone.betweenFrames(() -> GameCanvas.insertScore(GameCanvas.scoreRecordsB, 9, 99999));
+        int[][] tables = {GameCanvas.timeRecordsA.clone(), GameCanvas.scoreRecordsA.clone(),
+            GameCanvas.timeRecordsB.clone(), GameCanvas.scoreRecordsB.clone()};
         phone.exit();
 
         GameCanvas.menuIndex = 0;
+        GameCanvas.soundOn = false;
         phone = phone.restart().pastSplash();
         assertEquals(4, Phone.state());
         assertEquals(1, GameCanvas.menuIndex);
         assertEquals("NOUVEAU JEU", text(2));
+        assertTrue(GameCanvas.soundOn);
+        assertArrayEquals(tables, new int[][] {GameCanvas.timeRecordsA, GameCanvas.scoreRecordsA,
+            GameCanvas.timeRecordsB, GameCanvas.scoreRecordsB});
+        assertEquals(99999, GameCanvas.scoreRecordsB[1]);
     }
 }
