@@ -1,3 +1,6 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+
 public class SoundEffects {
     public static boolean muted;
 
@@ -6,15 +9,25 @@ public class SoundEffects {
     }
 
     /**
-     * Every method here is empty, so these calls do nothing. Only the constructor touches muted.
+     * Each effect is one short tone of its own pitch (a MIDI note), sounded only while sound is on
+     * and not muted.
      */
-    public static void playReset() {}
-    public static void playMove() {}
-    public static void playDrop() {}
-    public static void playClear() {}
-    public static void playStart() {}
+    public static void playReset() { playTone(72); }
+    public static void playMove() { playTone(76); }
+    public static void playDrop() { playTone(60); }
+    public static void playClear() { playTone(84); }
+    public static void playStart() { playTone(79); }
 
-    public static void setMuted(boolean muted) {}
+    public static void setMuted(boolean muted) { SoundEffects.muted = muted; }
 
-    public static void playGameOver() {}
+    public static void playGameOver() { playTone(55); }
+
+    private static void playTone(int note) {
+        if (GameCanvas.soundOn && !muted) {
+            try {
+                Manager.playTone(note, 100, 80);
+            } catch (MediaException e) {
+            }
+        }
+    }
 }
