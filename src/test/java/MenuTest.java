@@ -106,4 +106,24 @@ public class MenuTest {
             GameCanvas.timeRecordsB, GameCanvas.scoreRecordsB});
         assertEquals(99999, GameCanvas.scoreRecordsB[1]);
     }
+
+    @Test
+    public void aTieRanksFirstAndALowScoreChangesNothing() {
+        int[] table = {10, 37500, 8, 30000, 6, 22500, 4, 15000, 2, 7500};
+        GameCanvas.recordChanged = false;
+        GameCanvas.insertScore(table, 3, 30000);
+        assertTrue(GameCanvas.recordChanged);
+        assertArrayEquals(new int[] {10, 37500, 3, 30000, 8, 30000, 6, 22500, 4, 15000}, table);
+        GameCanvas.recordChanged = false;
+        GameCanvas.insertScore(table, 1, 100);
+        assertFalse(GameCanvas.recordChanged);
+        assertArrayEquals(new int[] {10, 37500, 3, 30000, 8, 30000, 6, 22500, 4, 15000}, table);
+    }
+
+    @Test
+    public void aSpaceIsFivePixelsWideAndEveryOtherCharacterEight() {
+        Texts.charData = new byte[] {3, 'A', ' ', 'B'};
+        Texts.strings[1] = 0;
+        assertEquals(21, Texts.width(1));
+    }
 }
