@@ -15,8 +15,7 @@ public class BlockGameTest {
 
     @Before
     public void menu() {
-        phone = Phone.start().pastSplash();
-        phone.press(Canvas.FIRE);
+        phone = Phone.atMenu();
     }
 
     @After
@@ -46,20 +45,11 @@ public class BlockGameTest {
         phone.press(Canvas.FIRE);
         assertEquals((r - 16) & 0x30, rotation());
 
-        int[] before = new int[2];
-        Phone.betweenFrames(() -> {
-            before[0] = Board.pieceY;
-            before[1] = Board.score;
-            phone.hold(Canvas.DOWN);
-        });
-        Phone.waitFor("forced steps", () -> Board.pieceY <= before[0] - 3);
-        Phone.betweenFrames(() -> {
-            assertEquals(before[1] + 5 * (before[0] - Board.pieceY), Board.score);
-            phone.release(Canvas.DOWN);
-        });
+        phone.forceSteps(() -> Board.pieceY, () -> Board.score, 5);
 
+        int[] before = new int[1];
         Phone.betweenFrames(() -> {
-            before[1] = Board.score;
+            before[0] = Board.score;
             for (int col = 0; col < 10; col++) {
                 Board.grid[col] = col < 3 || col > 6 ? 1 : -1;
             }
@@ -71,7 +61,7 @@ public class BlockGameTest {
             Board.moveResult = 0;
         });
         Phone.waitFor("the full row is gone", () -> Board.grid[0] == 2 && Board.grid[3] == -1);
-        assertEquals(before[1] + 123, Board.score);
+        assertEquals(before[0] + 123, Board.score);
         assertEquals(1, Board.linesCleared);
 
         phone.softKey();
@@ -94,11 +84,7 @@ public class BlockGameTest {
             Board.score = 30000;
             GameScreen.timeLeft = 100;
         });
-        phone.closeGameOver();
-        phone.waitForState(6);
-        assertEquals(3, Phone.field("recordIndex"));
-        assertEquals(1, GameCanvas.scoreRecordsB[0]);
-        assertEquals(30000, GameCanvas.scoreRecordsB[1]);
+        phone.recordShown(3, GameCanvas.scoreRecordsB, 1, 30000);
     }
 
     @Test
@@ -108,11 +94,7 @@ public class BlockGameTest {
             Arrays.fill(Board.grid, 190, 199, 3);
             Board.score = 30000;
         });
-        phone.closeGameOver();
-        phone.waitForState(6);
-        assertEquals(2, Phone.field("recordIndex"));
-        assertEquals(12, GameCanvas.timeRecordsB[0]);
-        assertEquals(30000, GameCanvas.timeRecordsB[1]);
+        phone.recordShown(2, GameCanvas.timeRecordsB, 12, 30000);
 
         int[] seen = {3, 0, 1, 0, 3, 2};
         for (int i = 0; i < seen.length; i++) {

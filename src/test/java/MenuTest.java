@@ -42,8 +42,7 @@ public class MenuTest {
 
     @Test
     public void eachMenuEntryOpensItsScreenAndComesBack() {
-        phone = Phone.start().pastSplash();
-        phone.press(Canvas.FIRE);
+        phone = Phone.atMenu();
 
         phone.menu(1);
         phone.waitForState(5);
@@ -78,8 +77,7 @@ public class MenuTest {
 
     @Test
     public void optionsAndRecordsOutliveAnExit() {
-        phone = Phone.start().pastSplash();
-        phone.press(Canvas.FIRE);
+        phone = Phone.atMenu();
         phone.menu(4);
         phone.waitForState(8);
         phone.press(Canvas.RIGHT);

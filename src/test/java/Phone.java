@@ -2,6 +2,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -161,6 +162,14 @@ class Phone implements MicroEmulator, EmulatorContext, DisplayComponent {
         return this;
     }
 
+    /** A first start, past the language choice to the main menu. */
+    static Phone atMenu() {
+        Phone phone = start().pastSplash();
+        phone.press(Canvas.FIRE);
+        phone.waitForState(4);
+        return phone;
+    }
+
     /** Picks main-menu entry mi as GameCanvas numbers them (0 resume ... 6 exit). */
     void menu(int mi) {
         point(mi);
@@ -206,6 +215,30 @@ class Phone implements MicroEmulator, EmulatorContext, DisplayComponent {
         waitFor("keys are taken again", () -> !EventCounters.countingDisabled);
         press(Canvas.FIRE);
         press(Canvas.FIRE);
+    }
+
+    /** Closes a game over that set a record, and checks the records screen shows it on top. */
+    void recordShown(int table, int[] records, int level, int score) {
+        closeGameOver();
+        waitForState(6);
+        assertEquals(table, field("recordIndex"));
+        assertEquals(level, records[0]);
+        assertEquals(score, records[1]);
+    }
+
+    /** Holds DOWN for two forced steps or more, each of which adds the level to the score. */
+    void forceSteps(IntSupplier row, IntSupplier score, int level) {
+        int[] before = new int[2];
+        betweenFrames(() -> {
+            before[0] = row.getAsInt();
+            before[1] = score.getAsInt();
+            hold(Canvas.DOWN);
+        });
+        waitFor("forced steps", () -> row.getAsInt() <= before[0] - 2);
+        betweenFrames(() -> {
+            assertEquals(before[1] + level * (before[0] - row.getAsInt()), score.getAsInt());
+            release(Canvas.DOWN);
+        });
     }
 
     /** Leaves through the menu's Exit, which ends the loop before it takes the key. */

@@ -21,8 +21,7 @@ public class PuzzleGameTest {
 
     @Before
     public void menu() {
-        phone = Phone.start().pastSplash();
-        phone.press(Canvas.FIRE);
+        phone = Phone.atMenu();
     }
 
     @After
@@ -51,7 +50,10 @@ public class PuzzleGameTest {
         assertEquals(40000, PuzzleGame.threshold);
         assertEquals(10, PuzzleGame.cursorY);
 
-        Phone.betweenFrames(() -> PuzzleGame.cursorX = 2);
+        Phone.betweenFrames(() -> {
+            PuzzleGame.curPiece = RED;
+            PuzzleGame.cursorX = 2;
+        });
         phone.press(Canvas.RIGHT);
         assertEquals(3, PuzzleGame.cursorX);
         phone.press(Canvas.LEFT);
@@ -66,17 +68,7 @@ public class PuzzleGameTest {
         phone.release(Canvas.RIGHT);
         assertTrue(reached[1] - reached[0] >= 200);
 
-        int[] before = new int[2];
-        Phone.betweenFrames(() -> {
-            before[0] = PuzzleGame.cursorY;
-            before[1] = PuzzleGame.turns;
-            phone.hold(Canvas.DOWN);
-        });
-        Phone.waitFor("forced steps", () -> PuzzleGame.cursorY <= before[0] - 2);
-        Phone.betweenFrames(() -> {
-            assertEquals(before[1] + 3 * (before[0] - PuzzleGame.cursorY), PuzzleGame.turns);
-            phone.release(Canvas.DOWN);
-        });
+        phone.forceSteps(() -> PuzzleGame.cursorY, () -> PuzzleGame.turns, 3);
         Phone.waitFor("the piece lands", () -> PuzzleGame.board[5] >= 0);
     }
 
@@ -108,11 +100,7 @@ public class PuzzleGameTest {
             Arrays.fill(PuzzleGame.board, 0, 60, RED);
             PuzzleGame.turns = 50000;
         });
-        phone.closeGameOver();
-        phone.waitForState(6);
-        assertEquals(0, Phone.field("recordIndex"));
-        assertEquals(3, GameCanvas.timeRecordsA[0]);
-        assertEquals(50000, GameCanvas.timeRecordsA[1]);
+        phone.recordShown(0, GameCanvas.timeRecordsA, 3, 50000);
     }
 
     @Test
@@ -135,11 +123,7 @@ public class PuzzleGameTest {
             PuzzleGame.turns = 50000;
             GameScreen2.timeLeft = 100;
         });
-        phone.closeGameOver();
-        phone.waitForState(6);
-        assertEquals(1, Phone.field("recordIndex"));
-        assertEquals(2, GameCanvas.scoreRecordsA[0]);
-        assertEquals(50000, GameCanvas.scoreRecordsA[1]);
+        phone.recordShown(1, GameCanvas.scoreRecordsA, 2, 50000);
     }
 
     @Test

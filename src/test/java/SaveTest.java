@@ -31,9 +31,10 @@ public class SaveTest {
 
     /** Plays until the first piece lands, then leaves with the right soft key and exits. */
     private void playLeaveAndExit(int type, int[] cells) {
-        phone = Phone.start().pastSplash();
-        phone.press(Canvas.FIRE);
+        phone = Phone.atMenu();
         phone.newGame(type, 3);
+        // A plain tile, so that the puzzle's first piece leaves one where it lands.
+        Phone.betweenFrames(() -> PuzzleGame.curPiece = 8);
         phone.hold(Canvas.DOWN);
         Phone.waitFor("a piece lands", () -> anyTile(cells));
         phone.release(Canvas.DOWN);
