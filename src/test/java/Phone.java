@@ -45,7 +45,7 @@ class Phone implements MicroEmulator, EmulatorContext, DisplayComponent {
     private final J2SEDeviceDisplay display = new J2SEDeviceDisplay(this);
     private final J2SEFontManager fonts = new J2SEFontManager();
     private final J2SEInputMethod input = new J2SEInputMethod();
-    private BufferedImage screen;
+    private final BufferedImage screen;
 
     static Phone start() {
         return new Phone(new MemoryRecordStoreManager());
@@ -91,22 +91,19 @@ class Phone implements MicroEmulator, EmulatorContext, DisplayComponent {
 
     /** One press and release, seen by the game loop before this returns. */
     void press(int action) {
-        pressCode(code(action));
+        int keyCode = code(action);
+        betweenFrames(() -> {
+            canvas().keyPressed(keyCode);
+            canvas().keyReleased(keyCode);
+        });
+        waitFor("the key was taken", () -> !EventCounters.counted);
     }
 
     /** The right soft key, held until the loop has left the game for the main menu. */
     void softKey() {
-        waitFor("the loop sleeps", Phone::sleeping);
-        canvas().keyPressed(-7);
+        betweenFrames(() -> canvas().keyPressed(-7));
         waitForState(4);
         canvas().keyReleased(-7);
-    }
-
-    private void pressCode(int keyCode) {
-        waitFor("the loop sleeps", Phone::sleeping);
-        canvas().keyPressed(keyCode);
-        canvas().keyReleased(keyCode);
-        waitFor("the key was taken", () -> !EventCounters.counted);
     }
 
     /** GameCanvas.state: 3 language, 4 menu, 5 new game, 6 records, 7 help, 8 options, 9 about. */

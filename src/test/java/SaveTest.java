@@ -29,7 +29,7 @@ public class SaveTest {
         return false;
     }
 
-    /** Plays until the first piece lands, then leaves with the right soft key and exits. */
+    /** Plays until the first piece lands, then leaves for the menu with the right soft key. */
     private void playLeaveAndExit(int type, int[] cells) {
         phone = Phone.atMenu();
         phone.newGame(type, 3);
