@@ -21,6 +21,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static Thread thread;
     public static boolean lagging;
     private static boolean running;
+    private static boolean hidden;
     private static long stateDeadline;
     private static int state;
     private static int animOffset;
@@ -139,7 +140,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             lastFrameTime = timeTarget;//the frame time the next target is based on
 
-            if (midlet.paused) {
+            if (midlet.paused || hidden) {
+                hidden = false;
                 pauseGame();
             } else {
                 switch (state) {
@@ -644,8 +646,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This runs on every frame while the midlet is paused, and also from hideNotify. In a game
-     * state it ends the game and drops back to the main menu.
+     * This runs on every frame while the midlet is paused, and on the frame after hideNotify. In a
+     * game state it ends the game and drops back to the main menu.
      */
     private static void pauseGame() {
         synchronized (instance) {
@@ -709,7 +711,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void hideNotify() {
-        pauseGame();
+        // The loop pauses on its next frame, so a game is never stopped mid-update.
+        hidden = true;
     }
 
     public void showNotify() {
@@ -997,7 +1000,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         g.setClip(left, 0, 12, 8);
                         g.drawImage(menuImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-                        for (int x = left + 1; x < right; x += 2) {
+                        for (int x = left; x < right; x += 2) {
                             g.drawLine(x, 0, x, 14);
                         }
                         for (int row = 0; row < bottom; row += 2) {
@@ -1012,7 +1015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         g.drawImage(menuImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
                         right = 127;
-                        for (int x = left + 1; x < right; x += 2) {
+                        for (int x = left; x < right; x += 2) {
                             g.drawLine(x, 0, x, 127);
                         }
                         for (int row = 0; row < bottom; row += 2) {

@@ -169,6 +169,10 @@ public class SaveManager {
             recordBuffer = null;
         }
         catch (Exception ex) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
