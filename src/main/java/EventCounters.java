@@ -1,30 +1,31 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key state read by the game loop. Tallies (*Count) and raised flags (*Flag, 0 or 1) share one
- * code mapping: iXDir is the key code, and -7 (the right soft key) means special; otherwise iYDir
- * is the game action, 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE. setFlag and clearFlag must stay in
- * step.
+ * mapping: the key code -7 (the right soft key) means special; otherwise the game action picks
+ * up, left, right, down or fire. setFlag and clearFlag must stay in step.
  */
 public class EventCounters {
-	// Counting varaibles to hold values
-	public static int type1Count;
-	public static int type6Count;
-	public static int type8Count;
-	public static int type5Count;
-	public static int type2Count;
+	// Counting variables to hold values
+	public static int upCount;
+	public static int downCount;
+	public static int fireCount;
+	public static int rightCount;
+	public static int leftCount;
 	public static int specialCount;
 
-	public static int type1Flag;
-	public static int type6Flag;
-	public static int type8Flag;
-	public static int type5Flag;
-	public static int type2Flag;
+	public static int upFlag;
+	public static int downFlag;
+	public static int fireFlag;
+	public static int rightFlag;
+	public static int leftFlag;
 	public static int specialFlag;
 	public static boolean countingDisabled;									
 	public static boolean counted;//True once an event has been counted
 
 
 	/**
-	 * The f* flags are left alone here; resetFlags clears them.
+	 * The *Flag flags are left alone here; resetFlags clears them.
 	 */
 	public static void resetCounts() {
 		/*
@@ -32,7 +33,7 @@ public class EventCounters {
 		*/
 		countingDisabled = true;
 		counted = false;
-        specialCount = type2Count = type5Count = type8Count = type6Count = type1Count = 0;
+        specialCount = leftCount = rightCount = fireCount = downCount = upCount = 0;
 		countingDisabled = false;
 
 	}
@@ -40,50 +41,50 @@ public class EventCounters {
         /*
         Resets all the flags to off
         */
-        specialFlag = type2Flag = type5Flag = type8Flag = type6Flag = type1Flag = 0;
+        specialFlag = leftFlag = rightFlag = fireFlag = downFlag = upFlag = 0;
     }
 
-	public static void setFlag(int iXDir, int iYDir) {
+	public static void setFlag(int keyCode, int gameAction) {
 		/*
-		Description: Records event on the correct varaible
+		Description: Records event on the correct variable
 		Parameters: 
-		iXDir - Integer - -7 records the special event
-		iYDir - Integer - selects the counter for any other event
+		keyCode - Integer - -7 records the special event
+		gameAction - Integer - selects the counter for any other event
 		*/
-        int m;
+        int increment;
         // While countingDisabled is set, an event still raises its flag but adds nothing to the
         // tallies and leaves counted unchanged.
         if (countingDisabled) {
-            m = 0;
+            increment = 0;
         } else {
-            m = 1;
+            increment = 1;
             counted = true;
         }
-		// -7 takes precedence over any iYDir, and unlisted iYDir values record nothing.
-		if (iXDir == -7) {
-			specialCount+=m;
+		// -7 takes precedence over any game action, and unlisted actions record nothing.
+		if (keyCode == -7) {
+			specialCount+=increment;
 			specialFlag = 1;
 		} else {
-			switch(iYDir) {
-				case 1:
-					type1Count+=m;
-					type1Flag = 1;
+			switch(gameAction) {
+				case Canvas.UP:
+					upCount+=increment;
+					upFlag = 1;
 					break;
-				case 2:
-					type2Count+=m;
-					type2Flag = 1;
+				case Canvas.LEFT:
+					leftCount+=increment;
+					leftFlag = 1;
 					break;
-				case 5:
-					type5Count+=m;
-					type5Flag = 1;
+				case Canvas.RIGHT:
+					rightCount+=increment;
+					rightFlag = 1;
 					break;
-				case 6:
-					type6Count+=m;
-					type6Flag = 1;
+				case Canvas.DOWN:
+					downCount+=increment;
+					downFlag = 1;
 					break;
-				case 8:
-					type8Count+=m;
-					type8Flag = 1;
+				case Canvas.FIRE:
+					fireCount+=increment;
+					fireFlag = 1;
 					break;
 				default:
 					//Do nothing here
@@ -93,25 +94,25 @@ public class EventCounters {
 
     }
 
-	public static void clearFlag(int iXDir, int iYDir) {
-		if (iXDir == -7) {
+	public static void clearFlag(int keyCode, int gameAction) {
+		if (keyCode == -7) {
 			specialFlag = 0;
 		} else {
-			switch(iYDir) {
-				case 1:
-					type1Flag = 0;
+			switch(gameAction) {
+				case Canvas.UP:
+					upFlag = 0;
 					break;
-				case 2:
-					type2Flag = 0;
+				case Canvas.LEFT:
+					leftFlag = 0;
 					break;
-				case 5:
-					type5Flag = 0;
+				case Canvas.RIGHT:
+					rightFlag = 0;
 					break;
-				case 6:
-					type6Flag = 0;
+				case Canvas.DOWN:
+					downFlag = 0;
 					break;
-				case 8:
-					type8Flag = 0;
+				case Canvas.FIRE:
+					fireFlag = 0;
 					break;
 				default:
 					//Do nothing here

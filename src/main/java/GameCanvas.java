@@ -224,7 +224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (EventCounters.counted) { //a key was pressed since the last check
                             EventCounters.countingDisabled = true;
 
-                            int cnt = EventCounters.type5Count - EventCounters.type2Count;
+                            int cnt = EventCounters.rightCount - EventCounters.leftCount;
                             if (cnt != 0) {
 
                                 if (cnt < 0) {//we iterate up
@@ -237,7 +237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 Texts.setLanguage(menuIndex);
                                 refresh();
                                 requestRedraw = false;//a full repaint just occured
-                            } else if (EventCounters.type8Count > 0) {
+                            } else if (EventCounters.fireCount > 0) {
                                 state = 4;
                                 refresh();
                                 requestRedraw = false;//a full repaint just occured
@@ -254,7 +254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (EventCounters.counted) { //a key was pressed since the last check
                             EventCounters.countingDisabled = true;
 
-                            int direction = EventCounters.type6Count - EventCounters.type1Count;
+                            int direction = EventCounters.downCount - EventCounters.upCount;
                             if (direction != 0) {
                                 // paint holds this same lock and also writes previousCursor, so
                                 // the lock keeps the two writes from interleaving.
@@ -271,7 +271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 iterate = true;
                             }
 
-                            if (EventCounters.type8Count > 0) {
+                            if (EventCounters.fireCount > 0) {
                                 // Without the resume entry the first visible item is option 1, so
                                 // the index is shifted to keep the case numbers fixed.
                                 int mi = menuCursor;
@@ -324,7 +324,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (EventCounters.counted) { //a key was pressed since the last check
                             EventCounters.countingDisabled = true;
 
-                            int direction = EventCounters.type6Count - EventCounters.type1Count;
+                            int direction = EventCounters.downCount - EventCounters.upCount;
 
                             if (direction != 0) { //moving up or down only animates pointer
                                 synchronized (this) {
@@ -344,7 +344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             // Left and right act only on the two rows that have arrows. The
                             // assignment reuses direction for the horizontal count.
-                            if ((optionCursor < 2) && ((direction = EventCounters.type5Count - EventCounters.type2Count) != 0)) { //horziontal too
+                            if ((optionCursor < 2) && ((direction = EventCounters.rightCount - EventCounters.leftCount) != 0)) { //horziontal too
                                 if (optionCursor == 0) {
                                     // modeToggle wraps over the four game types 0..3.
                                     if (direction < 0) {
@@ -361,7 +361,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 iterate = true;
-                            } else if (optionCursor >= 2 && (EventCounters.type8Count > 0)) { //confirm on the last two entries
+                            } else if (optionCursor >= 2 && (EventCounters.fireCount > 0)) { //confirm on the last two entries
                                 if (optionCursor == 2) {
                                     hasResume = false;
                                     if (modeToggle >= 2) {
@@ -393,7 +393,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (EventCounters.counted) { //a key was pressed since the last check
                             EventCounters.countingDisabled = true;
 
-                            int direction = EventCounters.type5Count - EventCounters.type2Count;
+                            int direction = EventCounters.rightCount - EventCounters.leftCount;
 
                             if (direction != 0) { //moving left or right
                                 // recordIndex wraps over the four tables 0..3.
@@ -404,7 +404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 refresh();
-                            } else if (EventCounters.type8Count > 0) {
+                            } else if (EventCounters.fireCount > 0) {
                                 state = 4;
                                 refresh();
                             }
@@ -419,7 +419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (EventCounters.counted) { //a key was pressed since the last check
                             EventCounters.countingDisabled = true;
 
-                            int direction = EventCounters.type5Count - EventCounters.type2Count;
+                            int direction = EventCounters.rightCount - EventCounters.leftCount;
 
                             if (direction != 0) { //moving left or right
                                 if (direction < 0) {//we iterate down
@@ -435,7 +435,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         refresh();
                                     }
                                 }
-                            } else if (EventCounters.type8Count > 0) {
+                            } else if (EventCounters.fireCount > 0) {
                                 state = 4;
                                 refresh();
                             }
@@ -450,7 +450,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (EventCounters.counted) { //a key was pressed since the last check
                             EventCounters.countingDisabled = true;
 
-                            int direction = EventCounters.type6Count - EventCounters.type1Count;
+                            int direction = EventCounters.downCount - EventCounters.upCount;
 
                             if (direction != 0) { //moving up or down only animates pointer
                                 synchronized (this) {
@@ -468,7 +468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 iterate = true;
                             }
 
-                            if ((tabCursor < 2) && ((direction = EventCounters.type5Count - EventCounters.type2Count) != 0)) { //horziontal too
+                            if ((tabCursor < 2) && ((direction = EventCounters.rightCount - EventCounters.leftCount) != 0)) { //horziontal too
                                 if (tabCursor == 0) {
                                     if (direction < 0) {//we iterate down
                                         menuIndex = ((menuIndex - 1) < 0) ? 2 : menuIndex - 1;
@@ -490,7 +490,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                                     iterate = true;
                                 }
-                            } else if (tabCursor == 2 && (EventCounters.type8Count > 0)) { //confirm on the back entry
+                            } else if (tabCursor == 2 && (EventCounters.fireCount > 0)) { //confirm on the back entry
                                 state = 4;
                                 refresh();
                                 iterate = false;

@@ -158,10 +158,10 @@ public class GameScreen {
                         needsClockRedraw = true;
                     }
                 }
-                // A set type6Flag forces a step on every update and adds level points for each
+                // A set downFlag forces a step on every update and adds level points for each
                 // forced step.
-                if (now >= nextStepTime || EventCounters.type6Flag > 0) {
-                    if (EventCounters.type6Flag > 0) {
+                if (now >= nextStepTime || EventCounters.downFlag > 0) {
+                    if (EventCounters.downFlag > 0) {
                         Board.score += Board.level;
                         needsScoreRedraw = true;
                     }
@@ -176,9 +176,9 @@ public class GameScreen {
                         Board.moveResult = 0;
                     }
                     if (!Board.moveDown()) {
-                        EventCounters.type5Flag = 0;
-                        EventCounters.type2Flag = 0;
-                        EventCounters.type6Flag = 0;
+                        EventCounters.rightFlag = 0;
+                        EventCounters.leftFlag = 0;
+                        EventCounters.downFlag = 0;
                         // phase stays 0 while the draw fields change and while the board is
                         // edited, so a render in between draws nothing. Phase 1 is set only around
                         // requestFullRedraw, so the landed piece is drawn in place.
@@ -253,9 +253,9 @@ public class GameScreen {
                 }
                 if (EventCounters.counted) {
                     EventCounters.countingDisabled = true;
-                    // A net tap count moves the piece: more type5 than type2 goes right, fewer
-                    // goes left. Rotation works the same way from type1 against type8.
-                    if ((idx = EventCounters.type5Count - EventCounters.type2Count) != 0) {
+                    // A net tap count moves the piece: more right taps than left move it right,
+                    // fewer move it left. Rotation works the same way from up against fire.
+                    if ((idx = EventCounters.rightCount - EventCounters.leftCount) != 0) {
                         // Pushes the held-key repeat below 200 ms later, so one tap does not also
                         // repeat.
                         nextKeyTime = currentTime + 200;
@@ -265,7 +265,7 @@ public class GameScreen {
                             Board.moveRight();
                         }
                     }
-                    if ((idx = EventCounters.type1Count - EventCounters.type8Count) < 0) {
+                    if ((idx = EventCounters.upCount - EventCounters.fireCount) < 0) {
                         Board.rotateCcw();
                     } else if (idx > 0) {
                         Board.rotateCw();
@@ -279,7 +279,7 @@ public class GameScreen {
                 }
                 // Held keys repeat one column every 200 ms.
                 if (now >= nextKeyTime) {
-                    if ((idx = EventCounters.type5Flag - EventCounters.type2Flag) < 0) {
+                    if ((idx = EventCounters.rightFlag - EventCounters.leftFlag) < 0) {
                         Board.moveLeft();
                     } else if (idx > 0) {
                         Board.moveRight();
@@ -340,9 +340,9 @@ public class GameScreen {
                     phase = 1;
                     GameCanvas.refresh();
                     EventCounters.resetCounts();
-                    EventCounters.type5Flag = 0;
-                    EventCounters.type2Flag = 0;
-                    EventCounters.type6Flag = 0;
+                    EventCounters.rightFlag = 0;
+                    EventCounters.leftFlag = 0;
+                    EventCounters.downFlag = 0;
                 } else {
                     // While a refill is due, the clock winds back one 27-px frame per update
                     // toward offset 0.

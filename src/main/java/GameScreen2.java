@@ -263,10 +263,10 @@ public class GameScreen2
                     }
                 }
 
-                // type6Flag forces the step at once and adds PuzzleGame.level to turns.
-                if (currentTime >= nextTickTime || EventCounters.type6Flag > 0)
+                // downFlag forces the step at once and adds PuzzleGame.level to turns.
+                if (currentTime >= nextTickTime || EventCounters.downFlag > 0)
                 {
-                    if (EventCounters.type6Flag > 0)
+                    if (EventCounters.downFlag > 0)
                     {
                         PuzzleGame.turns += PuzzleGame.level;
                         scoreChanged = true;
@@ -276,9 +276,9 @@ public class GameScreen2
                     // do not act on the next piece.
                     if (!PuzzleGame.moveUp())
                     {
-                        EventCounters.type5Flag = 0;
-                        EventCounters.type2Flag = 0;
-                        EventCounters.type6Flag = 0;
+                        EventCounters.rightFlag = 0;
+                        EventCounters.leftFlag = 0;
+                        EventCounters.downFlag = 0;
 
                         // paint draws nothing in state 0, so the cursor fields change while
                         // drawing is off. The full redraw is requested with state 1 and the piece
@@ -384,7 +384,7 @@ public class GameScreen2
                 if (EventCounters.counted)
                 {
                     EventCounters.countingDisabled = true;
-                    movementDelta = EventCounters.type5Count - EventCounters.type2Count;
+                    movementDelta = EventCounters.rightCount - EventCounters.leftCount;
 
                     if (movementDelta != 0)
                     {
@@ -409,11 +409,11 @@ public class GameScreen2
                     EventCounters.resetCounts();
                 }
 
-                // Held keys repeat a move every 250 ms using the type5 and type2 flags. Equal
+                // Held keys repeat a move every 250 ms using the right and left flags. Equal
                 // flags move nothing but still restart the delay.
                 if (currentTime >= nextSlideTime)
                 {
-                    if ((movementDelta = EventCounters.type5Flag - EventCounters.type2Flag) < 0)
+                    if ((movementDelta = EventCounters.rightFlag - EventCounters.leftFlag) < 0)
                     {
                         PuzzleGame.moveLeft();
                     }
@@ -544,9 +544,9 @@ public class GameScreen2
                     // piece.
                     EventCounters.resetCounts();
 
-                    EventCounters.type5Flag = 0;
-                    EventCounters.type2Flag = 0;
-                    EventCounters.type6Flag = 0;
+                    EventCounters.rightFlag = 0;
+                    EventCounters.leftFlag = 0;
+                    EventCounters.downFlag = 0;
                     break;
                 }
 

@@ -13,19 +13,19 @@ public class EventCountersTest {
         EventCounters.resetFlags();
         EventCounters.setFlag(56, Canvas.DOWN);
         assertTrue(EventCounters.counted);
-        assertEquals(1, EventCounters.type6Count);
-        assertEquals(1, EventCounters.type6Flag);
+        assertEquals(1, EventCounters.downCount);
+        assertEquals(1, EventCounters.downFlag);
         EventCounters.resetCounts();
-        assertEquals(0, EventCounters.type6Count);
-        assertEquals(1, EventCounters.type6Flag);
+        assertEquals(0, EventCounters.downCount);
+        assertEquals(1, EventCounters.downFlag);
         EventCounters.clearFlag(56, Canvas.DOWN);
-        assertEquals(0, EventCounters.type6Flag);
+        assertEquals(0, EventCounters.downFlag);
 
         EventCounters.countingDisabled = true;
         EventCounters.setFlag(-7, Canvas.FIRE);
         assertEquals(1, EventCounters.specialFlag);
         assertEquals(0, EventCounters.specialCount);
-        assertEquals(0, EventCounters.type8Count);
+        assertEquals(0, EventCounters.fireCount);
         assertFalse(EventCounters.counted);
         EventCounters.resetCounts();
         EventCounters.resetFlags();
