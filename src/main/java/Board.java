@@ -244,16 +244,16 @@ public class Board {
         int top = highestRow;
         for (int r = top, base = top * 10; r >= 0; base -= 10, r--) {
             // Tests from both ends inward: 5 pairs cover the 10 cells.
-            int k5 = 5;
+            int pairs = 5;
             int left = base;
             int right = base + 10 - 1;
             boolean bad = false;
-            while (k5 != 0) {
+            while (pairs != 0) {
                 if (grid[left] < 0 || grid[right] < 0) {
                     bad = true;
                     break;
                 }
-                k5--;
+                pairs--;
                 left++;
                 right--;
             }
@@ -266,9 +266,8 @@ public class Board {
                 }
             }
         }
-        int linesBefore = linesCleared;
         fullRowCount = full;
-        linesCleared = linesBefore + full;
+        linesCleared += full;
         // Example: 4 full rows score 1024.
         return lineScores[full];
     }

@@ -12,7 +12,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static Image menuImage;
     private static Image menuLogoImage;
     private static Image pointerImage;
-    private static SoundEffects board;
+    private static SoundEffects soundEffects;
     /**
      * true means the next paint draws the whole screen, false means only the changed parts. Only
      * requestFullRedraw sets it to false.
@@ -567,7 +567,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ResourceUtil.loadSignedBytesInto(Board.cells, "/pieces.data");
         ResourceUtil.loadSignedBytesInto(Board.pieceShapes, "/descriptions.data");
         TextRenderer.loadImages();
-        board = new SoundEffects();
+        soundEffects = new SoundEffects();
         Texts.setLanguage(menuIndex);
     }
 

@@ -432,8 +432,6 @@ public class GameScreen2
 
                 break;
 
-//case1
-
             case 2:
 
                 if (++frameCounter == 10)
@@ -582,8 +580,6 @@ public class GameScreen2
 
                 break;
 
-//case 2
-
             case 3:
 
                 if (++frameCounter == 10)
@@ -607,8 +603,6 @@ public class GameScreen2
                 }
 
                 break;
-
-//case3
 
             case 4:
 
@@ -634,8 +628,6 @@ public class GameScreen2
                     EventCounters.resetCounts();
                 }
                 break;
-
-//case4
 
         }
 
@@ -785,8 +777,6 @@ public class GameScreen2
                 scoreChanged = false;
                 break;
 
-///cases 1, 3, 4
-
             case 2:
 
                 if (!fullRedraw)
@@ -878,8 +868,6 @@ public class GameScreen2
                 scoreChanged = false;
                 break;
 
-//case2
-
         }
     }
 
@@ -915,8 +903,7 @@ public class GameScreen2
             // 0..3 and 57 uses columns 7..10.
             if (item == 56)
             {
-                int shiftAmount = shift;
-                graphics.drawImage(itemsImage, x - shiftAmount * 12, y - 24, 20);
+                graphics.drawImage(itemsImage, x - shift * 12, y - 24, 20);
             }
             else if (item == 57)
             {

@@ -13,7 +13,7 @@ public class ResourceUtil {
 		Returns a random integer from 0 up to, but
 		not including, the provided range
 		*/
-  	  return java.lang.Math.abs(random.nextInt() % range);
+  	  return Math.abs(random.nextInt() % range);
 	}
 
 

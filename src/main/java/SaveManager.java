@@ -32,8 +32,8 @@ public class SaveManager {
                 // 3 or 80 bytes long.
                 if (len == 3) {
                     GameCanvas.menuIndex = recordBuffer[0];
-                    GameCanvas.soundOn = recordBuffer[1] != 0 ? true : false;
-                    GameCanvas.hasResume = recordBuffer[2] != 0 ? true : false;
+                    GameCanvas.soundOn = recordBuffer[1] != 0;
+                    GameCanvas.hasResume = recordBuffer[2] != 0;
                 } else if (len == 80) {
                     readInts(GameCanvas.timeRecordsA, 0);
                     readInts(GameCanvas.scoreRecordsA, 20);
@@ -57,8 +57,8 @@ public class SaveManager {
                     PuzzleGame.peak = recordBuffer[++idx];
                     PuzzleGame.count = readInt24(++idx);
                     PuzzleGame.pendingPiece = recordBuffer[idx += 3];
-                    PuzzleGame.nextIsPeak = recordBuffer[++idx] != 0 ? true : false;
-                    PuzzleGame.peakReady = recordBuffer[++idx] != 0 ? true : false;
+                    PuzzleGame.nextIsPeak = recordBuffer[++idx] != 0;
+                    PuzzleGame.peakReady = recordBuffer[++idx] != 0;
                     for (int i = 0; i < 66; i++) {
                         PuzzleGame.board[i] = recordBuffer[++idx];
                     }

@@ -38,7 +38,7 @@ public class Texts {
         int count = charData[offset++];
         int width = 0;
         while (count != 0) {
-            width = charData[offset++] == 32 ? (width += 5) : (width += 8);
+            width += charData[offset++] == 32 ? 5 : 8;
             --count;
         }
         return width;
