@@ -39,13 +39,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int chosenType;
     private static int previousTabCursor;
     private static int tabCursor;
-    public static int menuIndex;
-    private static boolean newGame;
+    public static int language;
+    private static boolean firstRun;
     public static boolean soundOn;
-    public static int[] timeRecordsA = new int[10];
-    public static int[] scoreRecordsA = new int[10];
-    public static int[] timeRecordsB = new int[10];
-    public static int[] scoreRecordsB = new int[10];
+    public static int[] puzzleRecords = new int[10];
+    public static int[] timedPuzzleRecords = new int[10];
+    public static int[] blockRecords = new int[10];
+    public static int[] timedBlockRecords = new int[10];
     public static CreepIs midlet;
     public static boolean recordChanged;
 
@@ -79,26 +79,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each table holds five pairs, with the even slot the score and the odd slot the time, kept in
-     * descending time order. The new pair goes before the first entry whose time is <= time, so it
-     * ranks ahead of ties, and the last pair falls off. If time is below all five, nothing changes
-     * and recordChanged keeps its value.
+     * Each table holds five pairs, with the even slot the level and the odd slot the score, kept in
+     * descending score order. The new pair goes before the first entry whose score is <= score, so
+     * it ranks ahead of ties, and the last pair falls off. If score is below all five, nothing
+     * changes and recordChanged keeps its value.
      */
-    public static void insertScore(int[] timeRecords, int scoreRecord, int time) {
+    public static void insertScore(int[] records, int level, int score) {
         int loc = 1;
         // loc visits only the odd slots 1, 3, 5, 7 and 9; reaching 11 ends the loop.
         do {
-            if (timeRecords[loc] <= time)//we could insert it here
+            if (records[loc] <= score)//we could insert it here
             {
                 // Pairs shift down one place, from the bottom up. Example with loc 3: [8,9] takes
                 // [6,7], [6,7] takes [4,5], [4,5] takes [2,3], and then [2,3] takes the new pair.
                 for (int s = 9; s != loc; s -= 2) // insertion
                 {
-                    timeRecords[s] = timeRecords[s - 2];
-                    timeRecords[s - 1] = timeRecords[s - 3];
+                    records[s] = records[s - 2];
+                    records[s - 1] = records[s - 3];
                 }
-                timeRecords[loc] = time;
-                timeRecords[loc - 1] = scoreRecord;
+                records[loc] = score;
+                records[loc - 1] = level;
                 recordChanged = true;
                 return;
             }
@@ -154,15 +154,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Defaults go in first, so a successful load can overwrite them.
                             initRecords();//set some useless first records in the table
                             if (!SaveManager.loadGame()) {
-                                newGame = true;//this is the first game we have played
-                                menuIndex = 0;
+                                firstRun = true;//no saved settings, so this is the first run
+                                language = 0;
                                 soundOn = false;
                                 hasResume = false;
                                 // The tables are re-seeded so they hold the defaults whatever the
                                 // failed load left.
                                 initRecords();//set some useless first records in the table
                             } else {
-                                newGame = false;
+                                firstRun = false;
                             }
 
                             loadResources();
@@ -207,7 +207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             tabCursor = previousTabCursor = 0;
 
                             // With no save found, the language is asked for first.
-                            if (newGame) {
+                            if (firstRun) {
                                 state = 3;
                             } else {
                                 state = 4;
@@ -228,13 +228,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (cnt != 0) {
 
                                 if (cnt < 0) {//we iterate up
-                                    // menuIndex wraps over the three languages 0..2.
-                                    menuIndex = ((menuIndex - 1) < 0) ? 2 : menuIndex - 1;
+                                    // language wraps over the three languages 0..2.
+                                    language = ((language - 1) < 0) ? 2 : language - 1;
                                 } else {//we move down
-                                    menuIndex = ((menuIndex + 1) == 3) ? 0 : menuIndex + 1;
+                                    language = ((language + 1) == 3) ? 0 : language + 1;
                                 }
 
-                                Texts.setLanguage(menuIndex);
+                                Texts.setLanguage(language);
                                 refresh();
                                 requestRedraw = false;//a full repaint just occured
                             } else if (EventCounters.fireCount > 0) {
@@ -471,12 +471,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if ((tabCursor < 2) && ((direction = EventCounters.rightCount - EventCounters.leftCount) != 0)) { //horziontal too
                                 if (tabCursor == 0) {
                                     if (direction < 0) {//we iterate down
-                                        menuIndex = ((menuIndex - 1) < 0) ? 2 : menuIndex - 1;
+                                        language = ((language - 1) < 0) ? 2 : language - 1;
                                     } else {//we move down
-                                        menuIndex = ((menuIndex + 1) == 3) ? 0 : menuIndex + 1;
+                                        language = ((language + 1) == 3) ? 0 : language + 1;
                                     }
 
-                                    Texts.setLanguage(menuIndex);
+                                    Texts.setLanguage(language);
                                     refresh();
                                     iterate = false;//a full repaint just occured
                                 } else {
@@ -568,22 +568,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ResourceUtil.loadSignedBytesInto(Board.pieceShapes, "/descriptions.data");
         TextRenderer.loadImages();
         soundEffects = new SoundEffects();
-        Texts.setLanguage(menuIndex);
+        Texts.setLanguage(language);
     }
 
     private static void initRecords() {
-        // Seeds five pairs with the best at the top: times 37500, 30000, 22500, 15000 and 7500 in
-        // slots 1..9, and 10, 8, 6, 4 and 2 in slots 0..8. The score and time tables get the same
-        // values.
+        // Seeds five pairs with the best at the top: scores 37500, 30000, 22500, 15000 and 7500 in
+        // slots 1..9, and levels 10, 8, 6, 4 and 2 in slots 0..8. The plain and timed tables get the
+        // same values.
         for (int i = 9, val = 7500, val2 = 2; i > 0; i -= 2, val += 7500, val2 += 2) {
-            scoreRecordsA[i] = timeRecordsA[i] = val;
-            scoreRecordsA[i - 1] = timeRecordsA[i - 1] = val2;
+            timedPuzzleRecords[i] = puzzleRecords[i] = val;
+            timedPuzzleRecords[i - 1] = puzzleRecords[i - 1] = val2;
         }
 
         // Same layout with steps of 4000, running from 20000 down to 4000.
         for (int i = 9, val = 4 * 1000, val2 = 2; i > 0; i -= 2, val += 4 * 1000, val2 += 2) {
-            scoreRecordsB[i] = timeRecordsB[i] = val;
-            scoreRecordsB[i - 1] = timeRecordsB[i - 1] = val2;
+            timedBlockRecords[i] = blockRecords[i] = val;
+            timedBlockRecords[i - 1] = blockRecords[i - 1] = val2;
         }
     }
 
@@ -739,7 +739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Strings 21..23 are the language names. Example: a 40 px wide name starts at 28 +
                 // (72 - 40) / 2 = 44.
-                int border = 28, width = 72, el = 21 + menuIndex;
+                int border = 28, width = 72, el = 21 + language;
                 int y;
 
                 y = 50;
@@ -889,31 +889,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // shifted 8 px right for tables 2 and 3.
                     int num = 1;
                     int idx = 0;
-                    int[] df = timeRecordsA;
+                    int[] table = puzzleRecords;
                     switch (recordIndex) {
                         case 0:
-                            df = timeRecordsA;
+                            table = puzzleRecords;
                             break;
                         case 1:
-                            df = scoreRecordsA;
+                            table = timedPuzzleRecords;
                             break;
                         case 2:
-                            df = timeRecordsB;
+                            table = blockRecords;
                             break;
                         case 3:
-                            df = scoreRecordsB;
+                            table = timedBlockRecords;
                             break;
                     }
                     do {
                         left = 12;
                         TextRenderer.drawNumber(g, left, top, 1, num);
                         left += 24 + 14 + 1;
-                        TextRenderer.drawNumber(g, left, top, 2, df[idx]);
+                        TextRenderer.drawNumber(g, left, top, 2, table[idx]);
                         left += 10 + 5 + 10 + 2;
                         if (recordIndex < 2) {
-                            TextRenderer.drawNumber(g, left, top, 6, df[idx + 1]);
+                            TextRenderer.drawNumber(g, left, top, 6, table[idx + 1]);
                         } else {
-                            TextRenderer.drawNumber(g, left + 8, top, 5, df[idx + 1]);
+                            TextRenderer.drawNumber(g, left + 8, top, 5, table[idx + 1]);
                         }
 
                         top += 15;
@@ -1180,7 +1180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (tabCursor != 0) {
             orgAnim = 0;
         }
-        int field = 21 + menuIndex;
+        int field = 21 + language;
         int startX = 23;
         TextRenderer.drawArrow(g, 15 + orgAnim, y, 0);//left arrow
         TextRenderer.drawArrow(g, startX + spaceAvailable - orgAnim, y, 1);//right

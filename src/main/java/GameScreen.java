@@ -103,7 +103,7 @@ public class GameScreen {
         // Only a game that reached game over has its score recorded.
         if (phase == 3) {
             SoundEffects.playClear();
-            GameCanvas.insertScore(timedMode ? GameCanvas.scoreRecordsB : GameCanvas.timeRecordsB,
+            GameCanvas.insertScore(timedMode ? GameCanvas.timedBlockRecords : GameCanvas.blockRecords,
                     Board.level, Board.score);
         }
         phase = 0;

@@ -160,14 +160,14 @@ public class GameScreen2
 
     /**
      * Records the result only when leaving from game over, then drops every image reference. Timed
-     * games go to scoreRecordsA and others to timeRecordsA.
+     * games go to timedPuzzleRecords and others to puzzleRecords.
      */
     public static void stop()
     {
         if (state == 4)
         {
             SoundEffects.playClear();
-            GameCanvas.insertScore(timed ? GameCanvas.scoreRecordsA : GameCanvas.timeRecordsA, PuzzleGame.level, PuzzleGame.turns);
+            GameCanvas.insertScore(timed ? GameCanvas.timedPuzzleRecords : GameCanvas.puzzleRecords, PuzzleGame.level, PuzzleGame.score);
         }
 
         state = 0;
@@ -263,12 +263,12 @@ public class GameScreen2
                     }
                 }
 
-                // downFlag forces the step at once and adds PuzzleGame.level to turns.
+                // downFlag forces the step at once and adds PuzzleGame.level to the score.
                 if (currentTime >= nextTickTime || EventCounters.downFlag > 0)
                 {
                     if (EventCounters.downFlag > 0)
                     {
-                        PuzzleGame.turns += PuzzleGame.level;
+                        PuzzleGame.score += PuzzleGame.level;
                         scoreChanged = true;
                     }
 
@@ -309,8 +309,8 @@ public class GameScreen2
                             }
 
                             multiplier = 1;
-                            scorePrevious = PuzzleGame.turns;
-                            PuzzleGame.turns += result + groupScore;
+                            scorePrevious = PuzzleGame.score;
+                            PuzzleGame.score += result + groupScore;
                             // Either score starts a 500 ms clear animation. animStep counts down
                             // from 9, and scorePrevious lets the changed digits be marked.
                             nextTickTime = timeMillis + 500;
@@ -485,8 +485,8 @@ public class GameScreen2
                             // Emptying the move log keeps the partial repaint from drawing effect
                             // cells during the bonus animation.
                             PuzzleGame.dropLen = 0;
-                            scorePrevious = PuzzleGame.turns;
-                            PuzzleGame.turns += result;
+                            scorePrevious = PuzzleGame.score;
+                            PuzzleGame.score += result;
                             nextTickTime = timeMillis + 500;
                             animStep = 9;
                             state = 2;
@@ -567,8 +567,8 @@ public class GameScreen2
 
                 GameCanvas.lastFrameTime = timeMillis = System.currentTimeMillis();
                 multiplier *= 2;
-                scorePrevious = PuzzleGame.turns;
-                PuzzleGame.turns += pendingValue * multiplier;
+                scorePrevious = PuzzleGame.score;
+                PuzzleGame.score += pendingValue * multiplier;
 
                 // Each chain step adds a full threshold to the timer instead of resetting it.
                 timeLeft += PuzzleGame.threshold;
@@ -705,7 +705,7 @@ public class GameScreen2
                         x -= 12;
                     }
 
-                    TextRenderer.drawRedNumber(graphics, 79, 6, 6, PuzzleGame.turns);
+                    TextRenderer.drawRedNumber(graphics, 79, 6, 6, PuzzleGame.score);
                     TextRenderer.drawGreenNumber(graphics, 94, 24, 2, PuzzleGame.level);
                     drawItem(graphics, 94, 51, PuzzleGame.nextPiece);
                 }
@@ -746,7 +746,7 @@ public class GameScreen2
                         // 48 pixels wide, for six 8-pixel score digits.
                         graphics.setClip(79, 6, 48, 13);
                         graphics.drawImage(rightImage, 74, 0, 20);
-                        TextRenderer.drawRedNumber(graphics, 79, 6, 6, PuzzleGame.turns);
+                        TextRenderer.drawRedNumber(graphics, 79, 6, 6, PuzzleGame.score);
                     }
 
                     if (needsRedraw)
@@ -854,8 +854,8 @@ public class GameScreen2
 
                 // During the clear animation the score is redrawn every frame. drawScoreDelta
                 // overlays the digits that differ from scorePrevious.
-                TextRenderer.drawRedNumber(graphics, 79, 6, 6, PuzzleGame.turns);
-                TextRenderer.drawScoreDelta(graphics, 79, 6, 6, PuzzleGame.turns, scorePrevious, animStep);
+                TextRenderer.drawRedNumber(graphics, 79, 6, 6, PuzzleGame.score);
+                TextRenderer.drawScoreDelta(graphics, 79, 6, 6, PuzzleGame.score, scorePrevious, animStep);
 
                 if (timed)
                 {

@@ -24,7 +24,7 @@ public class PuzzleGame {
 
     public static int level;
     public static int threshold;
-    public static int turns;
+    public static int score;
     public static int delay;
     public static int range;
     public static int targetLines;
@@ -75,7 +75,7 @@ public class PuzzleGame {
         level = initialLine;
         setLevel(initialLine);
         line = 0;
-        turns = 0;
+        score = 0;
         for (int i = BOARD_SIZE + 5; i >= 0; i--) {
             board[i] = -1;
         }

@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Save/load for RMS persistence: menu selection, settings, high
+ * Save/load for RMS persistence: language, settings, high
  * scores, and session state.
  */
 public class SaveManager {
@@ -31,19 +31,19 @@ public class SaveManager {
                 // record tables, and any other length is a session. A session layout must never be
                 // 3 or 80 bytes long.
                 if (len == 3) {
-                    GameCanvas.menuIndex = recordBuffer[0];
+                    GameCanvas.language = recordBuffer[0];
                     GameCanvas.soundOn = recordBuffer[1] != 0;
                     GameCanvas.hasResume = recordBuffer[2] != 0;
                 } else if (len == 80) {
-                    readInts(GameCanvas.timeRecordsA, 0);
-                    readInts(GameCanvas.scoreRecordsA, 20);
-                    readInts(GameCanvas.timeRecordsB, 40);
-                    readInts(GameCanvas.scoreRecordsB, 60);
+                    readInts(GameCanvas.puzzleRecords, 0);
+                    readInts(GameCanvas.timedPuzzleRecords, 20);
+                    readInts(GameCanvas.blockRecords, 40);
+                    readInts(GameCanvas.timedBlockRecords, 60);
                 } else if ((GameCanvas.chosenType = recordBuffer[0]) < 2) {
                     int idx = 1;
                     GameScreen2.timeLeft = readInt24(idx);
                     PuzzleGame.level = recordBuffer[idx += 3];
-                    PuzzleGame.turns = readInt24(++idx);
+                    PuzzleGame.score = readInt24(++idx);
                     PuzzleGame.line = readInt24(idx += 3);
                     PuzzleGame.delay = readInt24(idx += 3);
                     PuzzleGame.range = recordBuffer[idx += 3];
@@ -104,16 +104,16 @@ public class SaveManager {
         try {
             int idx;
             recordBuffer = new byte[273];
-            recordBuffer[0] = (byte)GameCanvas.menuIndex;
+            recordBuffer[0] = (byte)GameCanvas.language;
             recordBuffer[1] = (byte)(GameCanvas.soundOn ? 1 : 0);
             recordBuffer[2] = (byte)(GameCanvas.hasResume ? 1 : 0);
             // addRecord stores the bytes it is given, so the same buffer can be refilled for the
             // next record.
             recordStore.addRecord(recordBuffer, 0, 3);
-            writeInts(GameCanvas.timeRecordsA, 0);
-            writeInts(GameCanvas.scoreRecordsA, 20);
-            writeInts(GameCanvas.timeRecordsB, 40);
-            writeInts(GameCanvas.scoreRecordsB, 60);
+            writeInts(GameCanvas.puzzleRecords, 0);
+            writeInts(GameCanvas.timedPuzzleRecords, 20);
+            writeInts(GameCanvas.blockRecords, 40);
+            writeInts(GameCanvas.timedBlockRecords, 60);
             recordStore.addRecord(recordBuffer, 0, 80);
             if (GameCanvas.hasResume) {
                 idx = 1;
@@ -121,7 +121,7 @@ public class SaveManager {
                 if ((recordBuffer[0] = (byte)GameCanvas.chosenType) < 2) {
                     writeInt24(GameScreen2.timeLeft, idx);
                     recordBuffer[idx += 3] = (byte)PuzzleGame.level;
-                    writeInt24(PuzzleGame.turns, ++idx);
+                    writeInt24(PuzzleGame.score, ++idx);
                     writeInt24(PuzzleGame.line, idx += 3);
                     writeInt24(PuzzleGame.delay, idx += 3);
                     recordBuffer[idx += 3] = (byte)PuzzleGame.range;

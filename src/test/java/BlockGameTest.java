@@ -84,7 +84,7 @@ public class BlockGameTest {
             Board.score = 30000;
             GameScreen.timeLeft = 100;
         });
-        phone.recordShown(3, GameCanvas.scoreRecordsB, 1, 30000);
+        phone.recordShown(3, GameCanvas.timedBlockRecords, 1, 30000);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class BlockGameTest {
             Arrays.fill(Board.grid, 190, 199, 3);
             Board.score = 30000;
         });
-        phone.recordShown(2, GameCanvas.timeRecordsB, 12, 30000);
+        phone.recordShown(2, GameCanvas.blockRecords, 12, 30000);
 
         int[] seen = {3, 0, 1, 0, 3, 2};
         for (int i = 0; i < seen.length; i++) {

@@ -27,14 +27,14 @@ public class MenuTest {
     public void firstStartAsksForTheLanguageThenShowsTheMenu() {
         phone = Phone.start().pastSplash();
         assertEquals(3, Phone.state());
-        assertEquals(0, GameCanvas.menuIndex);
+        assertEquals(0, GameCanvas.language);
         phone.press(Canvas.LEFT);
-        assertEquals(2, GameCanvas.menuIndex);
+        assertEquals(2, GameCanvas.language);
         phone.press(Canvas.RIGHT);
         phone.press(Canvas.RIGHT);
-        assertEquals(1, GameCanvas.menuIndex);
+        assertEquals(1, GameCanvas.language);
         phone.press(Canvas.LEFT);
-        assertEquals("ENGLISH", text(21 + GameCanvas.menuIndex));
+        assertEquals("ENGLISH", text(21 + GameCanvas.language));
         phone.press(Canvas.FIRE);
         phone.waitForState(4);
         assertFalse(GameCanvas.hasResume);
@@ -81,28 +81,28 @@ public class MenuTest {
         phone.menu(4);
         phone.waitForState(8);
         phone.press(Canvas.RIGHT);
-        assertEquals(1, GameCanvas.menuIndex);
+        assertEquals(1, GameCanvas.language);
         assertEquals("NOUVEAU JEU", text(2));
         phone.press(Canvas.DOWN);
         phone.press(Canvas.RIGHT);
         assertTrue(GameCanvas.soundOn);
         phone.press(Canvas.DOWN);
         phone.press(Canvas.FIRE);
-        Phone.betweenFrames(() -> GameCanvas.insertScore(GameCanvas.scoreRecordsB, 9, 99999));
-        int[][] tables = {GameCanvas.timeRecordsA.clone(), GameCanvas.scoreRecordsA.clone(),
-            GameCanvas.timeRecordsB.clone(), GameCanvas.scoreRecordsB.clone()};
+        Phone.betweenFrames(() -> GameCanvas.insertScore(GameCanvas.timedBlockRecords, 9, 99999));
+        int[][] tables = {GameCanvas.puzzleRecords.clone(), GameCanvas.timedPuzzleRecords.clone(),
+            GameCanvas.blockRecords.clone(), GameCanvas.timedBlockRecords.clone()};
         phone.exit();
 
-        GameCanvas.menuIndex = 0;
+        GameCanvas.language = 0;
         GameCanvas.soundOn = false;
         phone = phone.restart().pastSplash();
         assertEquals(4, Phone.state());
-        assertEquals(1, GameCanvas.menuIndex);
+        assertEquals(1, GameCanvas.language);
         assertEquals("NOUVEAU JEU", text(2));
         assertTrue(GameCanvas.soundOn);
-        assertArrayEquals(tables, new int[][] {GameCanvas.timeRecordsA, GameCanvas.scoreRecordsA,
-            GameCanvas.timeRecordsB, GameCanvas.scoreRecordsB});
-        assertEquals(99999, GameCanvas.scoreRecordsB[1]);
+        assertArrayEquals(tables, new int[][] {GameCanvas.puzzleRecords, GameCanvas.timedPuzzleRecords,
+            GameCanvas.blockRecords, GameCanvas.timedBlockRecords});
+        assertEquals(99999, GameCanvas.timedBlockRecords[1]);
     }
 
     @Test

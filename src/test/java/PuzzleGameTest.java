@@ -68,7 +68,7 @@ public class PuzzleGameTest {
         phone.release(Canvas.RIGHT);
         assertTrue(reached[1] - reached[0] >= 200);
 
-        phone.forceSteps(() -> PuzzleGame.cursorY, () -> PuzzleGame.turns, 3);
+        phone.forceSteps(() -> PuzzleGame.cursorY, () -> PuzzleGame.score, 3);
         Phone.waitFor("the piece lands", () -> PuzzleGame.board[5] >= 0);
     }
 
@@ -84,10 +84,10 @@ public class PuzzleGameTest {
             PuzzleGame.board[12] = BLUE_MARKED;
             PuzzleGame.board[1] = BLUE_MARKED;
             PuzzleGame.line = PuzzleGame.targetLines - 2;
-            before[0] = PuzzleGame.turns;
+            before[0] = PuzzleGame.score;
         });
         Phone.waitFor("two clears", () -> PuzzleGame.line == 30 && screenState() == 1);
-        assertEquals(before[0] + (2 * 54 + 23 + 256) + 2 * (2 * 54) + 10000, PuzzleGame.turns);
+        assertEquals(before[0] + (2 * 54 + 23 + 256) + 2 * (2 * 54) + 10000, PuzzleGame.score);
         assertEquals(4, PuzzleGame.level);
         assertEquals(350, ((Integer) Phone.read(GameScreen2.class, "tickInterval")).intValue());
     }
@@ -98,9 +98,9 @@ public class PuzzleGameTest {
         Phone.betweenFrames(() -> {
             board(RED, 0, 10, 9);
             Arrays.fill(PuzzleGame.board, 0, 60, RED);
-            PuzzleGame.turns = 50000;
+            PuzzleGame.score = 50000;
         });
-        phone.recordShown(0, GameCanvas.timeRecordsA, 3, 50000);
+        phone.recordShown(0, GameCanvas.puzzleRecords, 3, 50000);
     }
 
     @Test
@@ -120,10 +120,10 @@ public class PuzzleGameTest {
         assertTrue(GameScreen2.timeLeft > 42000);
 
         Phone.betweenFrames(() -> {
-            PuzzleGame.turns = 50000;
+            PuzzleGame.score = 50000;
             GameScreen2.timeLeft = 100;
         });
-        phone.recordShown(1, GameCanvas.scoreRecordsA, 2, 50000);
+        phone.recordShown(1, GameCanvas.timedPuzzleRecords, 2, 50000);
     }
 
     @Test

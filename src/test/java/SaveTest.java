@@ -69,7 +69,7 @@ public class SaveTest {
 
     private static int[] puzzleGame() {
         int[] s = Arrays.copyOf(PuzzleGame.board, 72);
-        s[66] = PuzzleGame.turns;
+        s[66] = PuzzleGame.score;
         s[67] = PuzzleGame.level;
         s[68] = PuzzleGame.curPiece;
         s[69] = PuzzleGame.cursorX;
@@ -105,7 +105,7 @@ public class SaveTest {
         int[] saved = puzzleGame();
         exitAndRestart(() -> {
             Arrays.fill(PuzzleGame.board, 1);
-            PuzzleGame.turns = PuzzleGame.level = PuzzleGame.curPiece = PuzzleGame.cursorX = 0;
+            PuzzleGame.score = PuzzleGame.level = PuzzleGame.curPiece = PuzzleGame.cursorX = 0;
             PuzzleGame.nextPiece = GameScreen2.timeLeft = 0;
         });
         assertArrayEquals(saved, puzzleGame());
