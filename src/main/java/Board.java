@@ -22,7 +22,7 @@ public class Board {
     public static int timeLimit;
     // 10 cells per row, row 0 at the bottom
     public static int[] grid = new int[240];
-    public static int pieceRotation;
+    public static int currentPiece;
     public static int pieceX;
     public static int pieceY;
     public static int highestRow;
@@ -62,7 +62,7 @@ public class Board {
     }
 
     public static void spawnPiece() {
-        pieceRotation = nextPiece;
+        currentPiece = nextPiece;
         pieceX = 3;
         pieceY = 23;
         int shape = ResourceUtil.randomInt(7);
@@ -84,27 +84,27 @@ public class Board {
     }
 
     public static void rotateCw() {
-        int rot = pieceRotation;
+        int rot = currentPiece;
         // Keeps the shape bits and steps the rotation bits with wraparound: rotation 3 (48) + 16
         // masks to 0. A blocked rotation is dropped.
         int next = (rot & 0x1C0) | ((rot + 16) & 0x30);
         if (canPlace(pieceX, pieceY, next)) {
-            pieceRotation = next;
+            currentPiece = next;
         }
     }
 
     public static void rotateCcw() {
-        int rot = pieceRotation;
+        int rot = currentPiece;
         int next = (rot & 0x1C0) | ((rot - 16) & 0x30);
         if (canPlace(pieceX, pieceY, next)) {
-            pieceRotation = next;
+            currentPiece = next;
         }
     }
 
     public static void moveLeft() {
         int nx = pieceX - 1;
         int y = pieceY;
-        int rot = pieceRotation;
+        int rot = currentPiece;
         moveResult = 0;
         if (canPlace(nx, y, rot)) {
             // A falling piece is drawn partly in row y+1, so a move that fits at y but not at y+1
@@ -121,7 +121,7 @@ public class Board {
     public static void moveRight() {
         int nx = pieceX + 1;
         int y = pieceY;
-        int rot = pieceRotation;
+        int rot = currentPiece;
         moveResult = 0;
         if (canPlace(nx, y, rot)) {
             if (y != 23 && !canPlace(nx, y + 1, rot)) {
@@ -134,21 +134,21 @@ public class Board {
 
     public static void nudgeLeft() {
         int nx = pieceX - 1;
-        if (canPlace(nx, pieceY, pieceRotation)) {
+        if (canPlace(nx, pieceY, currentPiece)) {
             pieceX = nx;
         }
     }
 
     public static void nudgeRight() {
         int nx = pieceX + 1;
-        if (canPlace(nx, pieceY, pieceRotation)) {
+        if (canPlace(nx, pieceY, currentPiece)) {
             pieceX = nx;
         }
     }
 
     public static boolean moveDown() {
         int ny = pieceY - 1;
-        if (canPlace(pieceX, ny, pieceRotation)) {
+        if (canPlace(pieceX, ny, currentPiece)) {
             pieceY = ny;
             return true;
         }
@@ -214,7 +214,7 @@ public class Board {
             width -= col - 6;
         }
         int dst = col + pieceY * 10;
-        int src = pieceRotation + colOffset;
+        int src = currentPiece + colOffset;
         int rowStep = 10 + width;
         int srcSkip = 4 - width;
         int rows = 4;

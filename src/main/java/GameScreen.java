@@ -476,10 +476,10 @@ public class GameScreen {
                     needsNextRedraw = false;
                     needsScoreRedraw = false;
                 }
-                // The piece's 4x4 block starts at cells[pieceRotation]. Cells above the board are
+                // The piece's 4x4 block starts at cells[currentPiece]. Cells above the board are
                 // clipped at its top edge, y 4.
                 cy = pieceDrawY;
-                col = Board.pieceRotation;
+                col = Board.currentPiece;
                 bottom = 4;
                 while (bottom != 0) {
                     top = pieceDrawX;

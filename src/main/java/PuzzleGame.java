@@ -236,7 +236,7 @@ public class PuzzleGame {
         int tx = cursorX;
         int pos = (ty * BOARD_COLS) + tx;
         int check = curPiece;
-        int vret = 0;
+        int points = 0;
         dropLen = 0;
         // Values 56 to 63 are dispatched on their low three bits. 62 and 63 match no case, so they
         // leave the board unchanged and score 0.
@@ -255,7 +255,7 @@ public class PuzzleGame {
                     // 56 clears its own cell and queues a marked piece in pendingPiece; 57 below
                     // queues an unmarked one.
                     board[pos] = -11;
-                    vret = 123;
+                    points = 123;
                     pendingPiece = (ResourceUtil.randomInt(range) << 3) | 1;
                     if (ty > boardHeight) {
                         boardHeight = ty;
@@ -268,7 +268,7 @@ public class PuzzleGame {
                     dropPath[dropLen + 2] = ty;
                     dropLen += 3;
                     board[pos] = -12;
-                    vret = 234;
+                    points = 234;
                     pendingPiece = ResourceUtil.randomInt(range) << 3;
                     if (ty > boardHeight) {
                         boardHeight = ty;
@@ -278,20 +278,20 @@ public class PuzzleGame {
                 case 2:
                 case 3:
                     // Claims the neighbouring tiles of the opposite kind
-                    int nbitCol = curPiece == 58 ? 59 : 58;
+                    int opposite = curPiece == 58 ? 59 : 58;
                     // Each claimed neighbour is worth 1024, and the cell at (tx, ty + 1) is not
                     // checked. For example, a 58 claiming two cells scores 2 * 1024 + 69 = 2117.
-                    vret = 0 + claimPixel(tx - 1, ty + 1, pos - 1 + BOARD_COLS, nbitCol) + claimPixel(tx - 1, ty, pos - 1, nbitCol) + claimPixel(tx - 1, ty - 1, pos - 1 - BOARD_COLS, nbitCol) + claimPixel(tx, ty - 1, pos - BOARD_COLS, nbitCol) + claimPixel(tx + 1, ty + 1, pos + 1 + BOARD_COLS, nbitCol) + claimPixel(tx + 1, ty, pos + 1, nbitCol) + claimPixel(tx + 1, ty - 1, pos + 1 - BOARD_COLS, nbitCol);
+                    points = claimTile(tx - 1, ty + 1, pos - 1 + BOARD_COLS, opposite) + claimTile(tx - 1, ty, pos - 1, opposite) + claimTile(tx - 1, ty - 1, pos - 1 - BOARD_COLS, opposite) + claimTile(tx, ty - 1, pos - BOARD_COLS, opposite) + claimTile(tx + 1, ty + 1, pos + 1 + BOARD_COLS, opposite) + claimTile(tx + 1, ty, pos + 1, opposite) + claimTile(tx + 1, ty - 1, pos + 1 - BOARD_COLS, opposite);
                     // A 59 that claimed nothing stays as a tile. A 58 always clears its own cell,
                     // and so does a 59 that claimed something.
-                    if (vret == 0 && curPiece == 59) {
+                    if (points == 0 && curPiece == 59) {
                         board[pos] = curPiece;
                         if (ty > boardHeight) {
                             boardHeight = ty;
                         }
                         break;
                     } else {
-                        vret += 69;
+                        points += 69;
                         recordDrop(tx, ty, pos, -2);
                         break;
                     }
@@ -318,15 +318,15 @@ public class PuzzleGame {
                     return 567;
             }
         }
-        return vret;
+        return points;
     }
 
     /**
      * Bounds are tested before board[pos] is read, because at an edge pos can be -1 or wrap into
      * the neighbouring row. A matching cell is recorded in dropPath and set to -2.
      */
-    public static int claimPixel(int tx, int ty, int pos, int pixel) {
-        if (tx < 0 || tx >= BOARD_COLS || ty < 0 || ty >= 10 || board[pos] != pixel) {
+    public static int claimTile(int tx, int ty, int pos, int tile) {
+        if (tx < 0 || tx >= BOARD_COLS || ty < 0 || ty >= 10 || board[pos] != tile) {
             return 0;
         }
         dropPath[dropLen] = pos;
@@ -338,16 +338,16 @@ public class PuzzleGame {
     }
 
     /**
-     * Unlike claimPixel, this overwrites the cell whatever it holds, empty cells included.
+     * Unlike claimTile, this overwrites the cell whatever it holds, empty cells included.
      * Out-of-bounds coordinates are skipped.
      */
-    private static void recordDrop(int tx, int ty, int pos, int pixel) {
+    private static void recordDrop(int tx, int ty, int pos, int value) {
         if (tx >= 0 && tx < BOARD_COLS && ty >= 0 && ty < 10) {
             dropPath[dropLen] = pos;
             dropPath[dropLen + 1] = tx;
             dropPath[dropLen + 2] = ty;
             dropLen += 3;
-            board[pos] = pixel;
+            board[pos] = value;
         }
     }
 
@@ -379,16 +379,16 @@ public class PuzzleGame {
                     // Colour-7 tiles never start a group. A 60 joins any neighbouring group and is
                     // listed in visitTargets; other colour-7 tiles join none.
                     if (color != 7) {
-                        int nbitCol;
-                        int ndropCol;
-                        // nbitCol counts marked tiles and ndropCol unmarked ones, both seeded with
-                        // the start tile.
+                        int markedCount;
+                        int plainCount;
+                        // markedCount counts marked tiles and plainCount unmarked ones, both seeded
+                        // with the start tile.
                         if ((check & 1) != 0) {
-                            nbitCol = 1;
-                            ndropCol = 0;
+                            markedCount = 1;
+                            plainCount = 0;
                         } else {
-                            nbitCol = 0;
-                            ndropCol = 1;
+                            markedCount = 0;
+                            plainCount = 1;
                         }
                         visitTargetCount = 0;
                         visitStackDepth = 0;
@@ -421,15 +421,15 @@ public class PuzzleGame {
                                         if (sty < boardHeight) {
                                             pos = cur + BOARD_COLS;
                                             if (!visitPos[pos]) {
-                                                int pixel = board[pos];
-                                                if ((pixel == 60 || (pixel >> 3) == color)) {
+                                                int tile = board[pos];
+                                                if ((tile == 60 || (tile >> 3) == color)) {
                                                     visitPos[pos] = true;
-                                                    if (pixel == 60) {
+                                                    if (tile == 60) {
                                                         visitTargets[visitTargetCount++] = pos;
-                                                    } else if ((pixel & 1) != 0) {
-                                                        nbitCol++;
+                                                    } else if ((tile & 1) != 0) {
+                                                        markedCount++;
                                                     } else {
-                                                        ndropCol++;
+                                                        plainCount++;
                                                     }
                                                     // Saves the parent's remaining directions before
                                                     // pushing the new cell with all 8 directions to try.
@@ -455,15 +455,15 @@ public class PuzzleGame {
                                         if (sty > 0) {
                                             pos = cur - BOARD_COLS;
                                             if (!visitPos[pos]) {
-                                                int pixel2 = board[pos];
-                                                if ((pixel2 == 60 || (pixel2 >> 3) == color)) {
+                                                int tile = board[pos];
+                                                if ((tile == 60 || (tile >> 3) == color)) {
                                                     visitPos[pos] = true;
-                                                    if (pixel2 == 60) {
+                                                    if (tile == 60) {
                                                         visitTargets[visitTargetCount++] = pos;
-                                                    } else if ((pixel2 & 1) != 0) {
-                                                        nbitCol++;
+                                                    } else if ((tile & 1) != 0) {
+                                                        markedCount++;
                                                     } else {
-                                                        ndropCol++;
+                                                        plainCount++;
                                                     }
                                                     visitStack[visitStackDepth + 2] = dir;
                                                     dir = 8;
@@ -486,15 +486,15 @@ public class PuzzleGame {
                                         if (stx < 5) {
                                             pos = cur + 1;
                                             if (!visitPos[pos]) {
-                                                int pixel3 = board[pos];
-                                                if ((pixel3 == 60 || (pixel3 >> 3) == color)) {
+                                                int tile = board[pos];
+                                                if ((tile == 60 || (tile >> 3) == color)) {
                                                     visitPos[pos] = true;
-                                                    if (pixel3 == 60) {
+                                                    if (tile == 60) {
                                                         visitTargets[visitTargetCount++] = pos;
-                                                    } else if ((pixel3 & 1) != 0) {
-                                                        nbitCol++;
+                                                    } else if ((tile & 1) != 0) {
+                                                        markedCount++;
                                                     } else {
-                                                        ndropCol++;
+                                                        plainCount++;
                                                     }
                                                     visitStack[visitStackDepth + 2] = dir;
                                                     dir = 8;
@@ -517,15 +517,15 @@ public class PuzzleGame {
                                         if (stx > 0) {
                                             pos = cur - 1;
                                             if (!visitPos[pos]) {
-                                                int pixel4 = board[pos];
-                                                if ((pixel4 == 60 || (pixel4 >> 3) == color)) {
+                                                int tile = board[pos];
+                                                if ((tile == 60 || (tile >> 3) == color)) {
                                                     visitPos[pos] = true;
-                                                    if (pixel4 == 60) {
+                                                    if (tile == 60) {
                                                         visitTargets[visitTargetCount++] = pos;
-                                                    } else if ((pixel4 & 1) != 0) {
-                                                        nbitCol++;
+                                                    } else if ((tile & 1) != 0) {
+                                                        markedCount++;
                                                     } else {
-                                                        ndropCol++;
+                                                        plainCount++;
                                                     }
                                                     visitStack[visitStackDepth + 2] = dir;
                                                     dir = 8;
@@ -548,15 +548,15 @@ public class PuzzleGame {
                                         if (stx < 5 && sty < boardHeight) {
                                             pos = cur + 1 + BOARD_COLS;
                                             if (!visitPos[pos]) {
-                                                int pixel5 = board[pos];
-                                                if ((pixel5 == 60 || (pixel5 >> 3) == color)) {
+                                                int tile = board[pos];
+                                                if ((tile == 60 || (tile >> 3) == color)) {
                                                     visitPos[pos] = true;
-                                                    if (pixel5 == 60) {
+                                                    if (tile == 60) {
                                                         visitTargets[visitTargetCount++] = pos;
-                                                    } else if ((pixel5 & 1) != 0) {
-                                                        nbitCol++;
+                                                    } else if ((tile & 1) != 0) {
+                                                        markedCount++;
                                                     } else {
-                                                        ndropCol++;
+                                                        plainCount++;
                                                     }
                                                     visitStack[visitStackDepth + 2] = dir;
                                                     dir = 8;
@@ -580,15 +580,15 @@ public class PuzzleGame {
                                         if (stx > 0 && sty > 0) {
                                             pos = (cur - 1) - BOARD_COLS;
                                             if (!visitPos[pos]) {
-                                                int pixel6 = board[pos];
-                                                if ((pixel6 == 60 || (pixel6 >> 3) == color)) {
+                                                int tile = board[pos];
+                                                if ((tile == 60 || (tile >> 3) == color)) {
                                                     visitPos[pos] = true;
-                                                    if (pixel6 == 60) {
+                                                    if (tile == 60) {
                                                         visitTargets[visitTargetCount++] = pos;
-                                                    } else if ((pixel6 & 1) != 0) {
-                                                        nbitCol++;
+                                                    } else if ((tile & 1) != 0) {
+                                                        markedCount++;
                                                     } else {
-                                                        ndropCol++;
+                                                        plainCount++;
                                                     }
                                                     visitStack[visitStackDepth + 2] = dir;
                                                     dir = 8;
@@ -612,15 +612,15 @@ public class PuzzleGame {
                                         if (stx < 5 && sty > 0) {
                                             pos = (cur + 1) - BOARD_COLS;
                                             if (!visitPos[pos]) {
-                                                int pixel7 = board[pos];
-                                                if ((pixel7 == 60 || (pixel7 >> 3) == color)) {
+                                                int tile = board[pos];
+                                                if ((tile == 60 || (tile >> 3) == color)) {
                                                     visitPos[pos] = true;
-                                                    if (pixel7 == 60) {
+                                                    if (tile == 60) {
                                                         visitTargets[visitTargetCount++] = pos;
-                                                    } else if ((pixel7 & 1) != 0) {
-                                                        nbitCol++;
+                                                    } else if ((tile & 1) != 0) {
+                                                        markedCount++;
                                                     } else {
-                                                        ndropCol++;
+                                                        plainCount++;
                                                     }
                                                     visitStack[visitStackDepth + 2] = dir;
                                                     dir = 8;
@@ -644,15 +644,15 @@ public class PuzzleGame {
                                         if (stx > 0 && sty < boardHeight) {
                                             pos = (cur - 1) + BOARD_COLS;
                                             if (!visitPos[pos]) {
-                                                int pixel8 = board[pos];
-                                                if ((pixel8 == 60 || (pixel8 >> 3) == color)) {
+                                                int tile = board[pos];
+                                                if ((tile == 60 || (tile >> 3) == color)) {
                                                     visitPos[pos] = true;
-                                                    if (pixel8 == 60) {
+                                                    if (tile == 60) {
                                                         visitTargets[visitTargetCount++] = pos;
-                                                    } else if ((pixel8 & 1) != 0) {
-                                                        nbitCol++;
+                                                    } else if ((tile & 1) != 0) {
+                                                        markedCount++;
                                                     } else {
-                                                        ndropCol++;
+                                                        plainCount++;
                                                     }
                                                     visitStack[visitStackDepth + 2] = dir;
                                                     dir = 8;
@@ -680,9 +680,9 @@ public class PuzzleGame {
                                     // For example, 2 marked tiles, 3 unmarked and one 60 score 2 *
                                     // 54 + 3 * 23 + 256 = 433. On success, dropPath lists every
                                     // cell of the group.
-                                    if (nbitCol >= 2) {
+                                    if (markedCount >= 2) {
                                         line++;
-                                        return (nbitCol * 54) + (ndropCol * 23) + (visitTargetCount * 256);
+                                        return (markedCount * 54) + (plainCount * 23) + (visitTargetCount * 256);
                                     }
                                     // A failed group releases only its 60 cells, so they can join
                                     // another colour's group. Its coloured tiles stay visited,

@@ -72,7 +72,7 @@ public class SaveManager {
                     Board.currentStepDelay = readInt24(col += 3);
                     Board.lineGoal = readInt24(col += 3);
                     Board.timeLimit = readInt24(col += 3);
-                    Board.pieceRotation = readInt24(col += 3);
+                    Board.currentPiece = readInt24(col += 3);
                     Board.pieceX = recordBuffer[col += 3];
                     Board.pieceY = recordBuffer[++col];
                     Board.highestRow = recordBuffer[++col];
@@ -150,7 +150,7 @@ public class SaveManager {
                     writeInt24(Board.currentStepDelay, idx += 3);
                     writeInt24(Board.lineGoal, idx += 3);
                     writeInt24(Board.timeLimit, idx += 3);
-                    writeInt24(Board.pieceRotation, idx += 3);
+                    writeInt24(Board.currentPiece, idx += 3);
                     recordBuffer[idx += 3] = (byte)Board.pieceX;
                     recordBuffer[++idx] = (byte)Board.pieceY;
                     recordBuffer[++idx] = (byte)Board.highestRow;

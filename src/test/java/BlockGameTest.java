@@ -24,7 +24,7 @@ public class BlockGameTest {
     }
 
     private static int rotation() {
-        return Board.pieceRotation & 0x30;
+        return Board.currentPiece & 0x30;
     }
 
     @Test
@@ -55,7 +55,7 @@ public class BlockGameTest {
             }
             Board.grid[10] = 2;
             Board.highestRow = 1;
-            Board.pieceRotation = 0;
+            Board.currentPiece = 0;
             Board.pieceX = 3;
             Board.pieceY = 1;
             Board.moveResult = 0;

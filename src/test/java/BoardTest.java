@@ -34,7 +34,7 @@ public class BoardTest {
     }
 
     private static void piece(int rotation, int x, int y) {
-        Board.pieceRotation = rotation;
+        Board.currentPiece = rotation;
         Board.pieceX = x;
         Board.pieceY = y;
     }
@@ -81,12 +81,12 @@ public class BoardTest {
     public void aTurnIntoTheWallIsRefused() {
         piece(UPRIGHT, -2, 10);
         Board.rotateCw();
-        assertEquals(UPRIGHT, Board.pieceRotation);
+        assertEquals(UPRIGHT, Board.currentPiece);
         Board.rotateCcw();
-        assertEquals(UPRIGHT, Board.pieceRotation);
+        assertEquals(UPRIGHT, Board.currentPiece);
         piece(UPRIGHT, 3, 10);
         Board.rotateCw();
-        assertEquals(32, Board.pieceRotation);
+        assertEquals(32, Board.currentPiece);
     }
 
     @Test

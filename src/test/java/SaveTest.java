@@ -58,7 +58,7 @@ public class SaveTest {
         s[240] = Board.score;
         s[241] = Board.level;
         s[242] = Board.linesCleared;
-        s[243] = Board.pieceRotation;
+        s[243] = Board.currentPiece;
         s[244] = Board.pieceX;
         s[245] = Board.pieceY;
         s[246] = Board.nextPiece;
@@ -92,7 +92,7 @@ public class SaveTest {
         int[] saved = blockGame();
         exitAndRestart(() -> {
             Arrays.fill(Board.grid, 1);
-            Board.score = Board.level = Board.linesCleared = Board.pieceRotation = Board.pieceX = 0;
+            Board.score = Board.level = Board.linesCleared = Board.currentPiece = Board.pieceX = 0;
             Board.pieceY = Board.nextPiece = GameScreen.timeLeft = GameScreen.bonusCounter = 0;
         });
         assertArrayEquals(saved, blockGame());
