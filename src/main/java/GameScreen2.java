@@ -667,11 +667,10 @@ public class GameScreen2
                         drawItem(graphics, cursorX, cursorY, PuzzleGame.curPiece);
                     }
 
-                    // Here x holds the screen row position and y the column. Row 0 sits at 112 and
-                    // each row is 12 higher. PuzzleGame.board holds 6 cells per row, and only rows
-                    // up to boardHeight are drawn.
-                    x = 112;
-                    y = 2;
+                    // Row 0 sits at y 112 and each row is 12 higher. PuzzleGame.board holds 6 cells
+                    // per row, and only rows up to boardHeight are drawn.
+                    y = 112;
+                    x = 2;
                     int pos = 0;
 
                     for (lineCount = 0; lineCount <= PuzzleGame.boardHeight; lineCount++)
@@ -686,23 +685,23 @@ public class GameScreen2
                             // column 0.
                             if (cell >= 0)
                             {
-                                graphics.setClip(y, x, 12, 12);
+                                graphics.setClip(x, y, 12, 12);
 
                                 if (cell >> 3 != 7)
                                 {
-                                    graphics.drawImage(itemsImage, y - (cell >> 2 | cell & 1) * 12, x, 20);
+                                    graphics.drawImage(itemsImage, x - (cell >> 2 | cell & 1) * 12, y, 20);
                                 }
                                 else
                                 {
-                                    graphics.drawImage(itemsImage, y - ((cell & 7) - 2) * 12, x - 12, 20);
+                                    graphics.drawImage(itemsImage, x - ((cell & 7) - 2) * 12, y - 12, 20);
                                 }
                             }
 
-                            y += 12;
+                            x += 12;
                         }
 
-                        y = 2;
-                        x -= 12;
+                        x = 2;
+                        y -= 12;
                     }
 
                     TextRenderer.drawRedNumber(graphics, 79, 6, 6, PuzzleGame.score);
@@ -813,8 +812,8 @@ public class GameScreen2
                     graphics.drawImage(leftImage, -12, 0, 20);
                     graphics.drawImage(rightImage, 74, 0, 20);
 
-                    x = 112;
-                    y = 2;
+                    y = 112;
+                    x = 2;
                     colorIndex = 0;
 
                     for (lineCount = 0; lineCount <= PuzzleGame.boardHeight; lineCount++)
@@ -825,27 +824,27 @@ public class GameScreen2
 
                             if (cell >= 0)
                             {
-                                graphics.setClip(y, x, 12, 12);
+                                graphics.setClip(x, y, 12, 12);
 
                                 if (cell >> 3 != 7)
                                 {
-                                    graphics.drawImage(itemsImage, y - (cell >> 2 | cell & 1) * 12, x, 20);
+                                    graphics.drawImage(itemsImage, x - (cell >> 2 | cell & 1) * 12, y, 20);
                                 }
                                 else
                                 {
-                                    graphics.drawImage(itemsImage, y - ((cell & 7) - 2) * 12, x - 12, 20);
+                                    graphics.drawImage(itemsImage, x - ((cell & 7) - 2) * 12, y - 12, 20);
                                 }
                             }
                             else if (cell <= -2)
                             {
-                                drawEffect(graphics, y, x, cell);
+                                drawEffect(graphics, x, y, cell);
                             }
 
-                            y += 12;
+                            x += 12;
                         }
 
-                        y = 2;
-                        x -= 12;
+                        x = 2;
+                        y -= 12;
                     }
 
                     TextRenderer.drawGreenNumber(graphics, 94, 24, 2, PuzzleGame.level);
