@@ -274,12 +274,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (EventCounters.fireCount > 0) {
                                 // Without the resume entry the first visible item is option 1, so
                                 // the index is shifted to keep the case numbers fixed.
-                                int mi = menuCursor;
+                                int item = menuCursor;
                                 if (!hasResume) {
-                                    mi++;
+                                    item++;
                                 }
 
-                                switch (mi) {
+                                switch (item) {
                                     case 0:
                                         // Resume goes straight back into the last chosen game
                                         // type.
